@@ -1,0 +1,16 @@
+package com.ixritro.ddinitiative.data
+
+/**
+ * Skel class for actions
+ */
+abstract class Blueprint() {
+    abstract var Name:String
+    abstract var Usage:String
+    /**
+     * Action marks toHit, damage and additionalDamage transient; they aren't serialized.
+     */
+    abstract var toHit:String
+    abstract var damage:String
+    abstract var additionalDamage:String
+    abstract var Content:String
+}

@@ -1,0 +1,8 @@
+package com.ixritro.ddinitiative.util;
+
+/**
+ * Callback that hands back one text result.
+ */
+public interface StringListener {
+    void onStringResponse(String text);
+}

@@ -494,25 +494,25 @@ public class MainActivity extends AppCompatActivity
         // case.
         @IdRes int resId = data.getIntExtra(KEY_OPTIONS_BUTTON_ID, 1);
         switch (resId) {
-            case R.id.setting_help_me:
+            case R.id.settings_battle_help:
                 showHelpDialog();
                 break;
-            case R.id.main_settings_show_difficulty:
+            case R.id.settings_battle_showhide_difficulty:
                 // Toggled only for this activity instance and not persisted. showDifficultyHeader
                 // changes nothing for non-premium users.
                 showDifficultyHeader = !showDifficultyHeader;
                 showDifficultyHeader();
                 break;
-            case R.id.setting_start_new_battle:
+            case R.id.settings_battle_new:
                 startNewBattle(false);
                 break;
-            case R.id.setting_mass_reroll:
+            case R.id.settings_battle_reroll:
                 showMassRerollDialog();
                 break;
-            case R.id.setting_new_quick_group:
+            case R.id.settings_battle_save_group:
                 showAddGroupDialog();
                 break;
-            case R.id.setting_dynamic_initiative:
+            case R.id.settings_battle_dynamic:
                 isDynamicForAll = !isDynamicForAll;
                 // Must be stored now, because onResume runs right after onActivityResult and
                 // reloads isDynamicForAll from preferences.
@@ -524,13 +524,13 @@ public class MainActivity extends AppCompatActivity
                         .show();
                 setDynamicInitiative();
                 break;
-            case R.id.setting_more_options:
+            case R.id.settings_battle_manual_init:
                 showManualInitsDialog();
                 break;
-            case R.id.setting_start_new_encounter:
+            case R.id.settings_battle_new_keep:
                 startNewBattle(true);
                 break;
-            case R.id.setting_reset_difficulty:
+            case R.id.settings_battle_reset_difficulty:
                 resetEncounterDifficultyDialog();
                 break;
         }
@@ -744,7 +744,7 @@ public class MainActivity extends AppCompatActivity
         } else if (id == R.id.nav_gopremium) {
             Utils.showGoToPremium(this);
         } else if (id == R.id.nav_settings_test) {
-            startActivity(new Intent(this, BattleSettings.class));
+            startActivityForResult(new Intent(this, BattleSettings.class), CODE_OPTIONS);
         }
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);

@@ -68,7 +68,7 @@ public class MonstersLibraryJ extends AppCompatActivity {
         monsterDetailIntent = UtilsKt.getMonsterDetailIntent(getBaseContext());
         rv_monsters = findViewById(R.id.fastScrollRV);
         layoutManager = new LinearLayoutManager(this);
-        monstersAdapter = new MonstersAdapter(monsterClickListener, Utils.loadJSONLibrary(this));
+        monstersAdapter = new MonstersAdapter(monsterClickListener, UtilsKt.loadJSONLibrary(this));
         rv_monsters.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         rv_monsters.setHasFixedSize(true);
         rv_monsters.setLayoutManager(layoutManager);

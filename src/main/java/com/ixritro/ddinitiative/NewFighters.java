@@ -45,6 +45,7 @@ import com.ixritro.ddinitiative.data.BattleDbHelper;
 import com.ixritro.ddinitiative.data.Monster;
 import com.ixritro.ddinitiative.data.SavedGroupsDbHelper;
 import com.ixritro.ddinitiative.util.Utils;
+import com.ixritro.ddinitiative.util.UtilsKt;
 import com.ixritro.ddinitiative.views.CheckableTextView;
 
 import java.util.ArrayList;
@@ -994,7 +995,7 @@ public class NewFighters extends AppCompatActivity implements View.OnClickListen
                                 if (throwArg.length > 1) {
                                     Integer sides = Integer.valueOf(throwArg[1].split("\\+")[0]);
                                     Integer timesToThrow = Integer.valueOf(throwArg[0]);
-                                    int constitution = Utils.calculateBonusFromStat(Integer.parseInt(monster.getAbilities().getCon()));
+                                    int constitution = UtilsKt.bonusFromStat(Integer.parseInt(monster.getAbilities().getCon()));
                                     tiet_hit_points.setText(String.valueOf(Utils.rollHitPoints(sides, timesToThrow, constitution)));
                                 }
 

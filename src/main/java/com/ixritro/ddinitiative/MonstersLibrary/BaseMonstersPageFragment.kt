@@ -96,7 +96,7 @@ class BaseMonstersPageFragment : Fragment() {
                 monsterDetailIntent?.putExtra(KEY_MONSTER_JSON, Gson().toJson(monster))
                 startActivity(monsterDetailIntent)
             } else {
-                context?.showGetMonstersEncountersDialog()
+                context?.let { showGetMonstersEncountersDialog(it) }
             }
         }
     }

@@ -131,7 +131,7 @@ class MyMonstersPageFragment : Fragment(), MonstersAdapter.MonsterClickListener 
     override fun onMonsterClick(clickedItemIndex: Int, monster: Monster) {
         // Only premium users can add monsters; everyone else is sent to the premium prompt.
         if (MainActivity.IS_PREMIUM) {
-            rv_monsters_library.addThisMonster(monster, fromGroupDetail = isFromGroupDetail)
+            rv_monsters_library.addThisMonster(monster, isFromGroupDetail = isFromGroupDetail)
         } else {
             Utils.showGoToPremium(activity)
         }

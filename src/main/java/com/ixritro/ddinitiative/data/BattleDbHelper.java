@@ -282,9 +282,10 @@ public class BattleDbHelper extends SQLiteOpenHelper{
             cv.put(BattleEntry.COLUMN_FACTION, cursor.getInt(cursor.getColumnIndex(BattleEntry.COLUMN_FACTION)));
             cv.put(BattleEntry.COLUMN_IS_STATIC, cursor.getInt(cursor.getColumnIndex(BattleEntry.COLUMN_IS_STATIC)));
             cv.put(BattleEntry.COLUMN_IMAGE, cursor.getString(cursor.getColumnIndex(BattleEntry.COLUMN_IMAGE)));
-            // CR, passive perception, armor class and hit points are TEXT columns read with
-            // getInt. SQLite converts numeric text such as "12" to 12.
-            cv.put(BattleEntry.COLUMN_CR, cursor.getInt(cursor.getColumnIndex(BattleEntry.COLUMN_CR)));
+            // CR is TEXT and keeps ratings such as "1/4". Passive perception, armor class and hit
+            // points are TEXT columns read with getInt. SQLite converts numeric text such as "12"
+            // to 12.
+            cv.put(BattleEntry.COLUMN_CR, cursor.getString(cursor.getColumnIndex(BattleEntry.COLUMN_CR)));
             cv.put(BattleEntry.COLUMN_CONDITIONS, cursor.getString(cursor.getColumnIndex(BattleEntry.COLUMN_CONDITIONS)));
             cv.put(BattleEntry.COLUMN_PASSIVE_PERCEPTION, cursor.getInt(cursor.getColumnIndex(BattleEntry.COLUMN_PASSIVE_PERCEPTION)));
             cv.put(BattleEntry.COLUMN_ARMOR_CLASS, cursor.getInt(cursor.getColumnIndex(BattleEntry.COLUMN_ARMOR_CLASS)));

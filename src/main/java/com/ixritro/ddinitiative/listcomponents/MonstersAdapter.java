@@ -42,7 +42,7 @@ public class MonstersAdapter extends RecyclerView.Adapter<MonstersViewHolder>
     public MonstersAdapter(MonsterClickListener listener, JSONArray returnedData) {
         monsterClickListener = listener;
         this.jsonMonsters = returnedData;
-        dataset = filteredDataset = Utils.monsterJsonToList(returnedData);
+        dataset = filteredDataset = UtilsKt.monstersJsonToList(returnedData);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class MonstersAdapter extends RecyclerView.Adapter<MonstersViewHolder>
 
         holder.monsterName.setText(monster.getName());
         int dex = Integer.parseInt(monster.getAbilities().getDex());
-        int bonus = Utils.calculateBonusFromStat(dex);
+        int bonus = UtilsKt.bonusFromStat(dex);
         holder.monsterInitBonus.setText(String.valueOf(bonus));
         holder.monsterChallenge.setText(monster.getChallenge());
         holder.iv_add_monster.setOnClickListener( v -> monsterClickListener.onMonsterClick(position, monster));

@@ -14,7 +14,7 @@ class AsyncGetAllLibraries(private val listener: MonstersListListener) : AsyncTa
      * execute() must get at least one Activity, otherwise p0[0] throws.
      */
     override fun doInBackground(vararg p0: Activity?): MutableList<Monster> =
-            getAllLibraries(p0[0])
+            getAllLibraries(p0[0]!!)
 
     override fun onPostExecute(result: MutableList<Monster>) {
         super.onPostExecute(result)

@@ -6,7 +6,7 @@ import org.json.JSONArray
 
 class AsyncLoadJsonLibrary(private val listener: AsyncMonstersListener) : AsyncTask<Activity, Unit, JSONArray>() {
 
-    override fun doInBackground(vararg p0: Activity?): JSONArray? = loadBaseLibraries(p0[0])
+    override fun doInBackground(vararg p0: Activity?): JSONArray? = loadBaseLibraries(p0[0]!!)
 
     override fun onPostExecute(result: JSONArray?) {
         super.onPostExecute(result)

@@ -12,7 +12,7 @@ import com.ixritro.ddinitiative.data.Monster
 class AsyncMonsterLookup(private val creatures: MutableList<Creature>, private val monsterLibraries: MutableList<Monster>, private val listener: CreatureListListener) : AsyncTask<Activity, Unit, MutableList<Creature>>() {
 
     override fun doInBackground(vararg p0: Activity?): MutableList<Creature> {
-        return monsterListLookup(p0[0], creatures, monsterLibraries)
+        return monsterListLookup(p0[0]!!, creatures, monsterLibraries).toMutableList()
     }
 
     override fun onPostExecute(result: MutableList<Creature>) {

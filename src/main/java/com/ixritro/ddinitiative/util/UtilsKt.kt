@@ -1,3 +1,5 @@
+@file:JvmName("UtilsKt")
+
 package com.ixritro.ddinitiative.util
 
 import android.Manifest
@@ -46,11 +48,11 @@ fun isCallable(intent: Intent, context: Context): Boolean {
     return context.packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size > 0
 }
 
-fun getMonsterDetailIntent(context: Context): Intent? {
+fun Context.getMonsterDetailIntent(): Intent? {
     val intent = Intent()
     intent.component = ComponentName("com.ixritro.encountergenerator", "com.ixritro.encountergenerator.MonsterSheet")
     // Returns null when the companion app is not installed. Callers then offer its store page.
-    if (!isCallable(intent, context)) return null
+    if (!isCallable(intent, this)) return null
 
     return intent
 }
@@ -126,10 +128,10 @@ fun generateMonsterId(): String {
 /**
  * Throws if the fragment is not attached.
  */
-fun requestWritePermissionFragment(fragment: Fragment): Boolean {
-    val hasWritePermissions =hasWritePermission(fragment.context!!)
+fun Fragment.requestWritePermissionFragment(): Boolean {
+    val hasWritePermissions =hasWritePermission(context!!)
     if (!hasWritePermissions) {
-        fragment.requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+        requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 122)
     }
     return hasWritePermissions
@@ -225,7 +227,7 @@ fun getAllLibraries(context:Activity): MutableList<Monster> {
     allLibraries.addAll(monstersJsonToList(getMyMonsters(context)))
     // Sorting is by name. sortBy is stable, so entries with equal names keep base-library-first
     // order.
-    if (allLibraries.size > 1) allLibraries.sortBy { it.name }
+    if (allLibraries.size > 1) allLibraries.sortBy { it.Name }
     return allLibraries
 }
 
@@ -234,7 +236,7 @@ fun monsterLookup(context:Activity,creature: Creature, monsterList: MutableList<
     if (monsterList.isEmpty()) monsterList.addAll(getAllLibraries(context))
     for (m in monsterList) {
         // The name must match exactly after cleaning, and the first match is returned.
-        if (TextUtils.equals(Utils.cleanName(creature.name),m.name)) return m
+        if (TextUtils.equals(Utils.cleanName(creature.name),m.Name)) return m
     }
     return null
 }
@@ -289,12 +291,12 @@ fun monstersJsonToList(monsters: JSONArray?): ArrayList<Monster> {
 fun addMonsters(view: View, monsters: JSONArray) {
     val medefCreatures = monstersJsonToList(monsters)
     for (c in medefCreatures) {
-        addThisMonster(view, c, false, false)
+        view.addThisMonster(c, false, false)
     }
 }
 
-fun addThisMonster(view: View, monster: Monster, isFromGroupDetail: Boolean, showSnack: Boolean = true) {
-    val monsterContext = view.context
+fun View.addThisMonster(monster: Monster, isFromGroupDetail: Boolean, showSnack: Boolean = true) {
+    val monsterContext = context
     // Random names are only generated when a snackbar is shown. Batch adds through addMonsters
     // keep the plain name.
     val generateName = if (showSnack) PreferenceManager.getDefaultSharedPreferences(monsterContext).getBoolean(monsterContext.getString(R.string.pref_key_monster_name), false) else false
@@ -312,7 +314,7 @@ fun addThisMonster(view: View, monster: Monster, isFromGroupDetail: Boolean, sho
     }
 
     val cv = ContentValues()
-    var monsterName = monster.name
+    var monsterName = monster.Name
     if (generateName) {
         monsterName = Utils.generateName(monsterContext) + " (" + monsterName + ")"
     }
@@ -321,10 +323,10 @@ fun addThisMonster(view: View, monster: Monster, isFromGroupDetail: Boolean, sho
     cv.put("image", "null")
     // An explicit modifier of "0" is treated as unset, so the bonus comes from dexterity instead.
     // A non-numeric modifier throws.
-    val initiativeBonus = if (monster.initiativeModifier.isNotBlank() && monster.initiativeModifier != "0")
-        monster.initiativeModifier.toInt()
+    val initiativeBonus = if (monster.InitiativeModifier.isNotBlank() && monster.InitiativeModifier != "0")
+        monster.InitiativeModifier.toInt()
     else {
-            Utils.calculateBonusFromStat(monster.abilities.dex.toInt())
+            bonusFromStat(monster.Abilities.Dex.toInt())
     }
     cv.put("initiative_bonus", initiativeBonus)
     val initiative = Utils.rollInitiative(monsterContext,initiativeBonus)
@@ -332,19 +334,19 @@ fun addThisMonster(view: View, monster: Monster, isFromGroupDetail: Boolean, sho
 
     cv.put("initiative", initiative)
     cv.put("is_static", 0)
-    cv.put("challenge_rating", monster.challenge)
-    cv.put("hit_points", monster.HP.value)
-    cv.put("armor_class", monster.AC.value)
+    cv.put("challenge_rating", monster.Challenge)
+    cv.put("hit_points", monster.HP.Value)
+    cv.put("armor_class", monster.AC.Value)
     var passivePerception = ""
     // If the skills hold more than one "Perception" entry, the last one wins.
-    for ((skill, value) in monster.skills) {
+    for ((skill, value) in monster.Skills) {
         if (TextUtils.equals(skill, "Perception")) {
             passivePerception = (10 + value.toInt()).toString()
         }
     }
     // With no Perception skill, the fallback is 10 plus the wisdom bonus. Wisdom 14 gives 12.
     if (passivePerception.isEmpty()) {
-        passivePerception = (bonusFromStat(monster.abilities.wis.toInt()) + 10).toString()
+        passivePerception = (bonusFromStat(monster.Abilities.Wis.toInt()) + 10).toString()
     }
     cv.put("passive_perception", passivePerception)
 
@@ -366,7 +368,7 @@ fun addThisMonster(view: View, monster: Monster, isFromGroupDetail: Boolean, sho
                 "$monsterName ${monsterContext.getString(R.string.joins_the)} " +
                         "${monsterContext.getString(R.string.array_enemies)} ${monsterContext.getString(R.string.with_initiative)} ${initiative.toInt()}!"
             }
-            Snackbar.make(view, msg, Snackbar.LENGTH_LONG)
+            Snackbar.make(this, msg, Snackbar.LENGTH_LONG)
                     .setAction("Action", null).show()
         }
     } catch (ex: SQLException) {
@@ -401,7 +403,7 @@ fun sortMonstersJsonArray(monstersArray: JSONArray): JSONArray {
  */
 fun sortMonstersList(monstersList: List<Monster>): List<Monster> {
     val monsters = mutableListOf<Monster>()
-    monsters.addAll(monstersList.sortedBy { it.name })
+    monsters.addAll(monstersList.sortedBy { it.Name })
     return monsters
 }
 

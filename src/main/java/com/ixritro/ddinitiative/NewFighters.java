@@ -987,13 +987,13 @@ public class NewFighters extends AppCompatActivity implements View.OnClickListen
                             monster = (Monster) t;
                             tv_roll_monster_hp.setVisibility(View.VISIBLE);
                             tv_roll_monster_hp.setOnClickListener(v -> {
-                                // hit dice notes look like "(XdY+Z)"
+                                // hit dice notes look like "(XdY+Z)" or "(XdY-Z)"
                                 String hitDiceString = monster.getHP().getNotes().replace("(", "").replace(")", "");
                                 String[] throwArg = hitDiceString.split("d");
                                 // Notes without a "d" give a single piece and leave the hit points
                                 // unchanged.
                                 if (throwArg.length > 1) {
-                                    Integer sides = Integer.valueOf(throwArg[1].split("\\+")[0]);
+                                    Integer sides = Integer.valueOf(throwArg[1].split("[+-]")[0]);
                                     Integer timesToThrow = Integer.valueOf(throwArg[0]);
                                     int constitution = UtilsKt.bonusFromStat(Integer.parseInt(monster.getAbilities().getCon()));
                                     tiet_hit_points.setText(String.valueOf(Utils.rollHitPoints(sides, timesToThrow, constitution)));

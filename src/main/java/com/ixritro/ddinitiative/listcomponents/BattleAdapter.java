@@ -59,10 +59,11 @@ public class BattleAdapter extends RecyclerView.Adapter<BattleViewHolder> implem
     private Context context;
     private List<Creature> mCreaturesList;
     /**
-     * Static so BattleViewHolder can reach it without an adapter reference. Constructing another
-     * BattleAdapter replaces it for every instance.
+     * Static so BattleViewHolder can reach it without an adapter reference. Each adapter sets its
+     * own listener again whenever it swaps in a cursor, as it does with the shared mCursor.
      */
     static BattleItemClickListener mBattleItemClickListener;
+    private final BattleItemClickListener listener;
     /**
      * Static and shared by all instances. Its rows are expected to line up by position with
      * mCreaturesList.
@@ -77,6 +78,7 @@ public class BattleAdapter extends RecyclerView.Adapter<BattleViewHolder> implem
 
     public BattleAdapter(BattleItemClickListener listener) {
         mBattleItemClickListener = listener;
+        this.listener = listener;
 
     }
 
@@ -294,6 +296,7 @@ public class BattleAdapter extends RecyclerView.Adapter<BattleViewHolder> implem
         } else {
             Cursor temp = mCursor;
             mCursor = c;
+            mBattleItemClickListener = listener;
             // With a null cursor only mCursor changes. mCreaturesList and the views keep their
             // previous state.
             if (null != c) {//this condition manages settings depending if is swapping cursor to group members or not

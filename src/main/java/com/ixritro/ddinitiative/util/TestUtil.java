@@ -75,6 +75,8 @@ public class TestUtil {
             db.delete("Battle_Table", null, null);
 
             for (ContentValues c : list) {
+                // The image column is NOT NULL; "null" is the text that marks no image.
+                c.put("image", "null");
                 long res = db.insert("Battle_Table", null, c);
             }
             db.setTransactionSuccessful();
@@ -87,7 +89,7 @@ public class TestUtil {
     }
 
     /**
-     * Clears Battle_Table and inserts five rows that all carry party_id 0 and a random
+     * Clears Saved_Party_Members and inserts five rows that all carry party_id 0 and a random
      * challenge_rating. A null database does nothing.
      */
     public static void insertFakeGroupMembers(SQLiteDatabase db) {
@@ -158,11 +160,11 @@ public class TestUtil {
 
         try {
             db.beginTransaction();
-            //Reset battle table
-            db.delete("Battle_Table", null, null);
+            //Reset group members table
+            db.delete("Saved_Party_Members", null, null);
 
             for (ContentValues c : list) {
-                long res = db.insert("Battle_Table", null, c);
+                long res = db.insert("Saved_Party_Members", null, c);
             }
             db.setTransactionSuccessful();
 

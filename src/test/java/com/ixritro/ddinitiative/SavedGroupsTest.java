@@ -134,6 +134,18 @@ public class SavedGroupsTest extends AppTest {
     }
 
     @Test
+    public void upAlsoKeepsTheNewName() {
+        int id = saveGroup("ARMY", 1, "Goblin");
+        GroupDetail detail = openGroup(id);
+        ((EditText) detail.findViewById(R.id.tiet_group_name)).setText("Warband");
+        shadowOf(detail).clickMenuItem(android.R.id.home);
+        assertTrue(detail.isFinishing());
+        Cursor group = groupsDb().query("Saved_Parties", new String[]{"name"}, "_id=" + id, null, null, null, null);
+        group.moveToFirst();
+        assertEquals("WARBAND", group.getString(0));
+    }
+
+    @Test
     public void addsACreatureInGroupMode() {
         int id = saveGroup("ARMY", 1, "Goblin");
         GroupDetail detail = openGroup(id);

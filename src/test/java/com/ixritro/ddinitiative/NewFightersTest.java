@@ -14,6 +14,7 @@ import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.ixritro.ddinitiative.data.BattleDbHelper;
 import com.ixritro.ddinitiative.data.Creature;
 import com.ixritro.ddinitiative.views.CheckableTextView;
 
@@ -238,7 +239,7 @@ public class NewFightersTest extends AppTest {
     }
 
     @Test
-    public void duplicateAddsACopyAndTheDiceRollAnewValue() {
+    public void duplicateAddsACopyAndUpSavesTheDiceRoll() {
         addBattler("Ayla", 0, 17.5, "3");
         NewFighters activity = editFromBattle(0);
         activity.findViewById(R.id.tv_duplicate_creature).performClick();
@@ -247,6 +248,10 @@ public class NewFightersTest extends AppTest {
         activity.findViewById(R.id.tv_roll_random).performClick();
         int rolled = Integer.parseInt(((EditText) activity.findViewById(R.id.tiet_static_initiative)).getText().toString());
         assertTrue(rolled >= 3 && rolled <= 22);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
+        int stored = Integer.parseInt(BattleDbHelper.getBattlerByIdAsCV(battleDb(), 1).getAsString("initiative"));
+        assertEquals(rolled, stored);
     }
 
     @Test

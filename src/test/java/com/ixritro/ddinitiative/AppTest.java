@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,12 +132,17 @@ public abstract class AppTest {
         idle();
     }
 
-    @SuppressWarnings("unchecked")
     static <T extends View> T find(View root, int id) {
-        if (root.getId() == id && root.isShown()) return (T) root;
+        return find(root, view -> view.getId() == id && view.isShown());
+    }
+
+    /** The first view under root, root included, that matches. */
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View root, Predicate<View> matches) {
+        if (matches.test(root)) return (T) root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), id);
+                T found = find(((ViewGroup) root).getChildAt(i), matches);
                 if (found != null) return found;
             }
         }

@@ -56,20 +56,9 @@ public class NewFightersTest extends AppTest {
     static void pick(NewFighters activity, int labelId, int value) {
         activity.findViewById(labelId).performClick();
         AlertDialog dialog = (AlertDialog) latestDialog();
-        findPicker(dialog.getWindow().getDecorView()).setValue(value);
+        ((NumberPicker) find(dialog.getWindow().getDecorView(), view -> view instanceof NumberPicker)).setValue(value);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    static NumberPicker findPicker(View root) {
-        if (root instanceof NumberPicker) return (NumberPicker) root;
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                NumberPicker found = findPicker(((android.view.ViewGroup) root).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test

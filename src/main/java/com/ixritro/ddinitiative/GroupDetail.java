@@ -323,6 +323,7 @@ public class GroupDetail extends AppCompatActivity
 		// before the adapter receives the cursor.
 		setGroupExp(data);
 		mBattleAdapter.swapCursor(data);
+		setEmptyState(mBattleAdapter);
 	}
 
 	/**
@@ -386,6 +387,10 @@ public class GroupDetail extends AppCompatActivity
 	}
 
 	final void setEmptyState(BattleAdapter adapter) {
+		// An empty or null adapter shows the no-members message in place of the list.
+		boolean isEmpty = adapter == null || adapter.getItemCount() == 0;
+		findViewById(R.id.tv_group_empty).setVisibility(isEmpty ? View.VISIBLE : View.GONE);
+		rv_GroupView.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
 	}
 
 	private void setupGestureHelpers() {

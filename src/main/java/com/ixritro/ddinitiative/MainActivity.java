@@ -612,8 +612,8 @@ public class MainActivity extends AppCompatActivity
     private void showManualInitsDialog() {
 //        First, see if the mBattleAdapter is empty or not
         List<Creature> mCreatures = mBattleAdapter.getDataset();
-        // Rows are added in dataset order, and the OK handler maps row i back to adapter position
-        // i. The adapter contents must therefore not change while the dialog is open.
+        // Rows are added in dataset order, and the OK handler maps row i back to the creature it
+        // was built from, even if the adapter reloads while the dialog is open.
         if (mCreatures.size() > 0) {
             shownDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.dialog_title_manualinit)
@@ -643,7 +643,7 @@ public class MainActivity extends AppCompatActivity
             }
             shownDialog.setButton(Dialog.BUTTON_POSITIVE, getString(R.string.ok), (dialog, id) -> {
                 for (int i = 0; i<containerfLayout.getChildCount();i++) {
-                    Creature creature = mBattleAdapter.getCreatureByPosition(i);
+                    Creature creature = mCreatures.get(i);
                     String init = ((AppCompatEditText) containerfLayout.getChildAt(i).findViewById(R.id.row_manualdialog_init))
                             .getText().toString();
                     // Empty text becomes "0"; any other text is stored exactly as typed.

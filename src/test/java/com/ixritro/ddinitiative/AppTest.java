@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -107,8 +108,12 @@ public abstract class AppTest {
         return launchMain(new Intent(app(), MainActivity.class));
     }
 
+    /** The controller of the MainActivity that launchMain started last. */
+    static ActivityController<MainActivity> mainController;
+
     static MainActivity launchMain(Intent intent) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = mainController.get();
         waitFor(() -> activity.mBattleAdapter.getDataset() != null
                 && activity.mBattleAdapter.getItemCount() == activity.mBattleAdapter.getDataset().size());
         return activity;

@@ -26,7 +26,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class BattleOptionsTest extends AppTest {
 
-    /** Opens BattleSettings as the user does, presses the option and hands its result back. */
+    /**
+     * Opens BattleSettings as the user does, presses the option and hands its result back, with
+     * the pause, stop, start and resume that leaving the battle screen and coming back run.
+     */
     static BattleSettings choose(MainActivity main, int optionId, boolean fromDrawer) {
         if (fromDrawer) {
             ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings_test, 0);
@@ -34,11 +37,14 @@ public class BattleOptionsTest extends AppTest {
             shadowOf(main).clickMenuItem(R.id.nav_settings_test);
         }
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        mainController.pause().stop();
         BattleSettings settings = Robolectric.buildActivity(BattleSettings.class, request.intent).setup().get();
         settings.findViewById(optionId).performClick();
         assertTrue(settings.isFinishing());
+        mainController.restart();
         shadowOf(main).receiveResult(request.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
-        idle();
+        mainController.resume();
+        waitFor(() -> main.mBattleAdapter.getItemCount() == battlers().size());
         return settings;
     }
 
@@ -92,6 +98,17 @@ public class BattleOptionsTest extends AppTest {
         confirm(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Goblin", battlers().get(0).getName());
         assertEquals(9, Double.parseDouble(battlers().get(0).getInitiative()), 0);
+
+        // Opened again, the list reloads in the new order while the dialog is open.
+        choose(main, R.id.settings_battle_manual_init, false);
+        rows = latestDialog().findViewById(R.id.dialog_manual_init_container);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            String name = ((TextView) rows.getChildAt(i).findViewById(R.id.row_manualdialog_name)).getText().toString();
+            ((EditText) rows.getChildAt(i).findViewById(R.id.row_manualdialog_init)).setText(name.equals("Ayla") ? "30" : "1");
+        }
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Ayla", battlers().get(0).getName());
+        assertEquals(30, Double.parseDouble(battlers().get(0).getInitiative()), 0);
     }
 
     @Test

@@ -22,6 +22,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class BattleScreenTest extends AppTest {
 
@@ -103,7 +104,9 @@ public class BattleScreenTest extends AppTest {
     @Test
     public void swipingABattlerAwayCanBeUndone() throws Exception {
         addBattler("Ayla", 0, 17.5, "3");
-        addBattler("Goblin", 1, 8.5, "1/4");
+        ContentValues blank = new ContentValues();
+        blank.put("hit_points", "");
+        battleDb().update("Battle_Table", blank, "_id=" + addBattler("Goblin", 1, 8.523, "1/4"), null);
         MainActivity activity = launchMain();
         RecyclerView list = activity.findViewById(R.id.rv_battlefield);
         row(activity, R.id.rv_battlefield, 1);
@@ -115,12 +118,14 @@ public class BattleScreenTest extends AppTest {
         clickSnackbarAction(activity);
         assertEquals("Goblin", battlers().get(1).getName());
         assertEquals("1/4", battlers().get(1).getChallengeRating());
+        assertEquals("8.523", battlers().get(1).getInitiative());
+        assertEquals("", battlers().get(1).getHitPoints());
     }
 
     @Test
-    public void draggingKeepsTheTurnOnTheSameBattler() throws Exception {
+    public void draggingKeepsTheTurnAndTheTapOnTheSameBattler() throws Exception {
         addBattler("Ayla", 0, 17.5, "3");
-        addBattler("Goblin", 1, 8.5, "1/4");
+        long goblin = addBattler("Goblin", 1, 8.5, "1/4");
         MainActivity activity = launchMain();
         RecyclerView list = activity.findViewById(R.id.rv_battlefield);
         row(activity, R.id.rv_battlefield, 1);
@@ -129,6 +134,9 @@ public class BattleScreenTest extends AppTest {
 
         assertEquals(1, activity.currentTurnHighlight);
         assertEquals("Ayla", activity.mBattleAdapter.getCreatureByPosition(1).getName());
+
+        row(activity, R.id.rv_battlefield, 0).findViewById(R.id.ll_item_main).performClick();
+        assertEquals(goblin, shadowOf(activity).getNextStartedActivity().getIntExtra("ID in the database", -1));
     }
 
     @Test

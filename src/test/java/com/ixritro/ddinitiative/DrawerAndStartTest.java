@@ -1,6 +1,7 @@
 package com.ixritro.ddinitiative;
 
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
@@ -117,5 +118,13 @@ public class DrawerAndStartTest extends AppTest {
         assertEquals(COMPANION + ".MonsterSheet", sheet.getComponent().getClassName());
         assertTrue(sheet.getStringExtra("my monsters list json data").contains("\"Name\":\"Goblin\""));
         assertNotNull(UtilsKt.getMonsterDetailIntent(activity));
+
+        ContentValues renamed = new ContentValues();
+        renamed.put("name", "Goblin Lord");
+        battleDb().update("Battle_Table", renamed, null, null);
+        activity.onResume();
+        waitFor(() -> !row(activity, R.id.rv_battlefield, 0).findViewById(R.id.iv_item_monster_sheet).isShown());
+        row(activity, R.id.rv_battlefield, 0).findViewById(R.id.iv_item_portrait).performLongClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

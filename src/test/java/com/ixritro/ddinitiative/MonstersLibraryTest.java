@@ -163,6 +163,7 @@ public class MonstersLibraryTest extends AppTest {
         MonstersLibrary library = openFromDrawer();
         TextView message = library.getMonsterLibraryPagerAdapter().getMyMonsters().getView().findViewById(R.id.empty_library_message);
         assertEquals(app().getString(R.string.warning_monsters_not_installed), message.getText().toString());
+        assertEquals(View.VISIBLE, message.getVisibility());
         message.performClick();
         assertNotNull(latestDialog());
 

@@ -239,7 +239,7 @@ public class NewFightersTest extends AppTest {
         assertTrue(rolled >= 3 && rolled <= 22);
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
-        int stored = Integer.parseInt(BattleDbHelper.getBattlerByIdAsCV(battleDb(), 1).getAsString("initiative"));
+        int stored = BattleDbHelper.getBattlerByIdAsCV(battleDb(), 1).getAsDouble("initiative").intValue();
         assertEquals(rolled, stored);
     }
 

@@ -186,17 +186,20 @@ public class SavedGroupsTest extends AppTest {
     }
 
     @Test
-    public void swipingAMemberAwayCanBeUndone() throws Exception {
-        int id = saveGroup("ARMY", 1, "Goblin", "Orc");
+    public void swipingTheLastMemberAwaySaysTheGroupIsEmptyAndCanBeUndone() throws Exception {
+        int id = saveGroup("ARMY", 1, "Goblin");
         GroupDetail detail = openGroup(id);
         RecyclerView list = detail.findViewById(R.id.rv_group_detail);
-        row(detail, R.id.rv_group_detail, 1);
+        row(detail, R.id.rv_group_detail, 0);
+        assertEquals(View.GONE, detail.findViewById(R.id.tv_group_empty).getVisibility());
 
-        BattleScreenTest.touchCallback(list).onSwiped(list.findViewHolderForAdapterPosition(1), 8);
-        assertEquals(1, members(id).size());
+        BattleScreenTest.touchCallback(list).onSwiped(list.findViewHolderForAdapterPosition(0), 8);
+        assertEquals(0, members(id).size());
         assertEquals(app().getString(R.string.creature_removed), snackbarText(detail));
+        waitFor(() -> detail.findViewById(R.id.tv_group_empty).isShown());
         clickSnackbarAction(detail);
-        assertEquals(2, members(id).size());
+        assertEquals("50.5", members(id).get(0).getInitiative());
+        assertEquals(View.VISIBLE, list.getVisibility());
     }
 
     @Test

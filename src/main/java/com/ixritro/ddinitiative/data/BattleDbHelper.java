@@ -276,20 +276,18 @@ public class BattleDbHelper extends SQLiteOpenHelper{
         if (cursor.moveToFirst()){
             cv.put(BattleEntry.COLUMN_NAME, cursor.getString(cursor.getColumnIndex(BattleEntry.COLUMN_NAME)));
             cv.put(BattleEntry.COLUMN_INITIATIVE_BONUS, cursor.getInt(cursor.getColumnIndex(BattleEntry.COLUMN_INITIATIVE_BONUS)));
-            // Initiative is stored as REAL but read with getLong, so a stored 15.5 comes back as
-            // 15.
-            cv.put(BattleEntry.COLUMN_INITIATIVE, cursor.getLong(cursor.getColumnIndex(BattleEntry.COLUMN_INITIATIVE)));
+            // Initiative is REAL and keeps its tie-break fraction.
+            cv.put(BattleEntry.COLUMN_INITIATIVE, cursor.getDouble(cursor.getColumnIndex(BattleEntry.COLUMN_INITIATIVE)));
             cv.put(BattleEntry.COLUMN_FACTION, cursor.getInt(cursor.getColumnIndex(BattleEntry.COLUMN_FACTION)));
             cv.put(BattleEntry.COLUMN_IS_STATIC, cursor.getInt(cursor.getColumnIndex(BattleEntry.COLUMN_IS_STATIC)));
             cv.put(BattleEntry.COLUMN_IMAGE, cursor.getString(cursor.getColumnIndex(BattleEntry.COLUMN_IMAGE)));
-            // CR is TEXT and keeps ratings such as "1/4". Passive perception, armor class and hit
-            // points are TEXT columns read with getInt. SQLite converts numeric text such as "12"
-            // to 12.
+            // CR, passive perception, armor class and hit points are TEXT and are copied as text,
+            // so "1/4" and blank stats stay as they are.
             cv.put(BattleEntry.COLUMN_CR, cursor.getString(cursor.getColumnIndex(BattleEntry.COLUMN_CR)));
             cv.put(BattleEntry.COLUMN_CONDITIONS, cursor.getString(cursor.getColumnIndex(BattleEntry.COLUMN_CONDITIONS)));
-            cv.put(BattleEntry.COLUMN_PASSIVE_PERCEPTION, cursor.getInt(cursor.getColumnIndex(BattleEntry.COLUMN_PASSIVE_PERCEPTION)));
-            cv.put(BattleEntry.COLUMN_ARMOR_CLASS, cursor.getInt(cursor.getColumnIndex(BattleEntry.COLUMN_ARMOR_CLASS)));
-            cv.put(BattleEntry.COLUMN_HIT_POINTS, cursor.getInt(cursor.getColumnIndex(BattleEntry.COLUMN_HIT_POINTS)));
+            cv.put(BattleEntry.COLUMN_PASSIVE_PERCEPTION, cursor.getString(cursor.getColumnIndex(BattleEntry.COLUMN_PASSIVE_PERCEPTION)));
+            cv.put(BattleEntry.COLUMN_ARMOR_CLASS, cursor.getString(cursor.getColumnIndex(BattleEntry.COLUMN_ARMOR_CLASS)));
+            cv.put(BattleEntry.COLUMN_HIT_POINTS, cursor.getString(cursor.getColumnIndex(BattleEntry.COLUMN_HIT_POINTS)));
         }
 
         return cv;

@@ -289,8 +289,8 @@ public class SavedGroupsDbHelper extends SQLiteOpenHelper{
             cv.put(DbContract.SavedPartyMembers.COLUMN_FACTION, cursor.getInt(cursor.getColumnIndex(DbContract.SavedPartyMembers.COLUMN_FACTION)));
             cv.put(DbContract.SavedPartyMembers.COLUMN_IMAGE, cursor.getString(cursor.getColumnIndex(DbContract.SavedPartyMembers.COLUMN_IMAGE)));
             cv.put(DbContract.SavedPartyMembers.COLUMN_INITIATIVE_BONUS, cursor.getInt(cursor.getColumnIndex(DbContract.SavedPartyMembers.COLUMN_INITIATIVE_BONUS)));
-            // Initiative is REAL but read with getLong, so a stored 12.5 becomes 12.
-            cv.put(DbContract.SavedPartyMembers.COLUMN_INITIATIVE, cursor.getLong(cursor.getColumnIndex(DbContract.SavedPartyMembers.COLUMN_INITIATIVE)));
+            // Initiative is REAL and keeps its tie-break fraction.
+            cv.put(DbContract.SavedPartyMembers.COLUMN_INITIATIVE, cursor.getDouble(cursor.getColumnIndex(DbContract.SavedPartyMembers.COLUMN_INITIATIVE)));
             cv.put(DbContract.SavedPartyMembers.COLUMN_IS_STATIC, cursor.getInt(cursor.getColumnIndex(DbContract.SavedPartyMembers.COLUMN_IS_STATIC)));
             cv.put(SavedPartyMembers.COLUMN_CR, cursor.getString(cursor.getColumnIndex(SavedPartyMembers.COLUMN_CR)));
             cv.put(SavedPartyMembers.COLUMN_PASSIVE_PERCEPTION, cursor.getString(cursor.getColumnIndex(SavedPartyMembers.COLUMN_PASSIVE_PERCEPTION)));

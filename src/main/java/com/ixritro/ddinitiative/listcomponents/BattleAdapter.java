@@ -184,6 +184,8 @@ public class BattleAdapter extends RecyclerView.Adapter<BattleViewHolder> implem
                 return true;
             });
         } else {
+            holder.fighterImage.setOnClickListener(null);
+            holder.fighterImage.setOnLongClickListener(null);
             holder.fighterImage.setClickable(false);
         }
         String imageUri = creature.getImage();

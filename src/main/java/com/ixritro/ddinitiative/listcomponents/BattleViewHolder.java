@@ -62,9 +62,10 @@ public class BattleViewHolder extends RecyclerView.ViewHolder implements View.On
         // unchanged.
         int viewPosition = getAdapterPosition();
         switch (v.getId()) {
-            // Only a tap on the row body also resolves the database _id through the shared cursor.
+            // Only a tap on the row body also passes the database _id, which the row carries as
+            // its tag, so it stays right after a drag.
             case R.id.ll_item_main:
-                int dbId = BattleAdapter.getDbIdFromLayoutPosition(viewPosition);
+                int dbId = (int) itemView.getTag();
                 BattleAdapter.mBattleItemClickListener.onBattleItemClick(viewPosition, dbId);
                 break;
             case R.id.tv_item_initiative:

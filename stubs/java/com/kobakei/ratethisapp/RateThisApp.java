@@ -8,7 +8,7 @@ import android.support.v7.app.AlertDialog;
 
 /**
  * Stand-in for the unserved rate-me prompt: onCreate counts launches, and once they reach the
- * threshold showRateDialogIfNeeded asks for a rating. Yes opens the store page and No stop the
+ * threshold showRateDialogIfNeeded asks for a rating. Yes opens the store page and No stops the
  * asking; Later starts the count again.
  */
 public class RateThisApp {

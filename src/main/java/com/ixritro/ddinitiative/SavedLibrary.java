@@ -3,10 +3,8 @@ package com.ixritro.ddinitiative;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.provider.BaseColumns;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -56,8 +54,8 @@ public class SavedLibrary extends AppCompatActivity
     }
 
     /**
-     * The group row first, then each battler's values with its party_id, leaving out what the
-     * members table lacks.
+     * The group row first, then each battler's values with its party_id, leaving out the
+     * conditions that the members table lacks.
      */
     private void saveBattlersAsGroup(int faction, String[] battlerIds) {
         SQLiteDatabase groupsDb = savedGroupsDbHelper.getWritableDatabase();
@@ -68,11 +66,7 @@ public class SavedLibrary extends AppCompatActivity
         group.put("number_of_creatures", battlerIds.length);
         long groupId = SavedGroupsDbHelper.insertNewGroup(groupsDb, group);
         for (String id : battlerIds) {
-            Cursor battler = BattleDbHelper.getCursorById(battleDb, Integer.parseInt(id));
-            ContentValues member = new ContentValues();
-            if (battler.moveToFirst()) DatabaseUtils.cursorRowToContentValues(battler, member);
-            battler.close();
-            member.remove(BaseColumns._ID);
+            ContentValues member = BattleDbHelper.getBattlerByIdAsCV(battleDb, Integer.parseInt(id));
             member.remove("conditions");
             member.put("party_id", groupId);
             SavedGroupsDbHelper.insertNewGroupMember(groupsDb, member);

@@ -10,7 +10,6 @@ import com.ixritro.ddinitiative.settings.SettingsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -62,16 +61,15 @@ public class SettingsTest extends AppTest {
     @Test
     public void keepScreenOnAndTurnButtonsFollowTheSwitches() {
         addBattler("Ayla", 0, 17.5, "1");
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> main.get().mBattleAdapter.getItemCount() == 1);
-        assertEquals(View.VISIBLE, main.get().findViewById(R.id.btn_next_turn).getVisibility());
+        MainActivity main = launchMain();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btn_next_turn).getVisibility());
 
         PreferenceFragmentCompat fragment = openSettings();
         tap(fragment, R.string.pref_key_always_on);
         tap(fragment, R.string.pref_key_show_turns);
-        assertTrue(main.get().findViewById(android.R.id.content).getKeepScreenOn());
+        assertTrue(main.findViewById(android.R.id.content).getKeepScreenOn());
 
-        main.pause().resume();
-        waitFor(() -> main.get().findViewById(R.id.btn_next_turn).getVisibility() == View.GONE);
+        mainController.pause().resume();
+        waitFor(() -> main.findViewById(R.id.btn_next_turn).getVisibility() == View.GONE);
     }
 }

@@ -95,15 +95,6 @@ public class BattleAdapter extends RecyclerView.Adapter<BattleViewHolder> implem
     }
 
     /**
-     * Moves the shared cursor as a side effect. The position must be within the cursor's count,
-     * and the result follows the current mCursor order.
-     */
-    public static int getDbIdFromLayoutPosition(int position) {
-        mCursor.moveToPosition(position);
-        return mCursor.getInt(mCursor.getColumnIndex("_id"));
-    }
-
-    /**
      * Context and the advanced-view preference are read only here. They must be set before
      * onCreateViewHolder runs, and a preference change takes effect only on a new attach.
      */
@@ -361,8 +352,7 @@ public class BattleAdapter extends RecyclerView.Adapter<BattleViewHolder> implem
 
     /**to update the adapter instantly instead of wait for it to swap cursors*/
     public void swapCollectionItems(int firstPosition, int secondPosition) {
-        // mCursor rows are not reordered here, so getDbIdFromLayoutPosition follows the old cursor
-        // order until the next swap.
+        // mCursor rows are not reordered here; they keep the query order until the next swap.
         Collections.swap(mCreaturesList, firstPosition, secondPosition);
         notifyItemMoved(firstPosition, secondPosition);
     }

@@ -423,9 +423,9 @@ public class GroupDetail extends AppCompatActivity
 
 				int fromPosition = viewHolder.getAdapterPosition();
 				int toPosition = target.getAdapterPosition();
-				// Only the displayed order changes; the database is not touched, so the next load
-				// restores query order.
-				mBattleAdapter.notifyItemMoved(fromPosition, toPosition);
+				// Only the adapter's list and the displayed order change; the database is not
+				// touched, so the next load restores query order.
+				mBattleAdapter.swapCollectionItems(fromPosition, toPosition);
 				return true;
 			}
 
@@ -441,6 +441,7 @@ public class GroupDetail extends AppCompatActivity
 					// reinsert it.
 					final ContentValues values = SavedGroupsDbHelper
 							.singleCursorToContentValues(cursor);
+					cursor.close();
 					database.delete(
 							"Saved_Party_Members",
 							"_id=" + itemID,

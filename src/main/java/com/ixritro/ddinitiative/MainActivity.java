@@ -776,6 +776,7 @@ public class MainActivity extends AppCompatActivity
                     // counting, and restarts the loader.
                     resetDifficulty();
                     currentTurnHighlight = 0;
+                    mBattleAdapter.setActiveCreaturePosition(currentTurnHighlight);
                 })
                 .setNegativeButton(getString(R.string.action_nope), (dialog, which) -> dialog.dismiss())
                 .show();
@@ -943,7 +944,8 @@ public class MainActivity extends AppCompatActivity
                     }
                     BattleDbHelper.editBattler(mBattleDb, Utils.creatureToContentValues(mCreature));
                     mBattleAdapter.swapCursor(BattleDbHelper.getAllBattlersByInitiative(mBattleDb));
-                }).setNeutralButton(getString(R.string.cancel), null).create();
+                }).setNeutralButton(getString(R.string.cancel), null)
+                .setOnDismissListener(dialogInterface -> shownDialog = null).create();
         dialog.setView(dialogView);
         et_set.setText(valueText);
 

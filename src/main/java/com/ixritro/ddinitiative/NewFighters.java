@@ -293,8 +293,8 @@ public class NewFighters extends AppCompatActivity implements View.OnClickListen
                 mCursor.moveToFirst();
 
                 // Load our values into the EditTexts from our cursor
-                previousInit = mCursor.getString(mCursor.getColumnIndex("initiative"));
-                et_initiative_value.setText(String.valueOf(mCursor.getInt(mCursor.getColumnIndex("initiative"))));
+                previousInit = String.valueOf(mCursor.getInt(mCursor.getColumnIndex("initiative")));
+                et_initiative_value.setText(previousInit);
                 et_initiativeBonus.setText(mCursor.getString(mCursor.getColumnIndex("initiative_bonus")));
                 String nameFromCursor = mCursor.getString(mCursor.getColumnIndex("name"));
                 setNameAndCreaturesNumber(nameFromCursor);
@@ -577,11 +577,23 @@ public class NewFighters extends AppCompatActivity implements View.OnClickListen
 
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The edited row's cursor stays open for the title colour until the screen goes.
+        if (mCursor != null) mCursor.close();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         if (requestCode == CODE_IMAGE_PICKER && resultCode == RESULT_OK) {
             AppBarLayout appBarLayout = findViewById(R.id.app_bar_layout);
             appBarLayout.setExpanded(true);
             currentImageUri = resultData.getData();
+            // The stored link must still be readable after a restart, so the document picker's
+            // grant is kept.
+            if (Build.VERSION.SDK_INT >= 19) {
+                getContentResolver().takePersistableUriPermission(currentImageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            }
             Glide.with(getApplication())
                     .load(currentImageUri)
                     .apply(new RequestOptions().fitCenter())
@@ -770,9 +782,9 @@ public class NewFighters extends AppCompatActivity implements View.OnClickListen
 
         //only recalculate the initiative when its value was changed
         String currentInit = et_initiative_value.getText().toString();
-        // previousInit is the raw stored string; when the field text equals it, "initiative" is
-        // left out of the values and the update keeps the stored value instead of re-rolling
-        // priority.
+        // previousInit is the whole number the field was filled with; when the field text equals
+        // it, "initiative" is left out of the values and the update keeps the stored value instead
+        // of re-rolling priority.
         if (!currentInit.equals(previousInit)) {
             // An empty field counts as 0.
             int input = Integer.parseInt((currentInit.isEmpty()) ? "0" : currentInit);

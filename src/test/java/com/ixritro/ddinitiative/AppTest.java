@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.ixritro.ddinitiative.data.BattleDbHelper;
 import com.ixritro.ddinitiative.data.Creature;
-import com.ixritro.ddinitiative.listcomponents.BattleAdapter;
 import com.ixritro.ddinitiative.listcomponents.SaverAdapter;
 import com.ixritro.ddinitiative.util.Utils;
 
@@ -48,7 +47,6 @@ public abstract class AppTest {
         MainActivity.IS_PREMIUM = false;
         MainActivity.lastAddedCreatures.clear();
         SavedLibrary.savedGroupsDbHelper = null;
-        BattleAdapter.mCursor = null;
         SaverAdapter.mCursor = null;
     }
 

@@ -123,9 +123,14 @@ public class BattleScreenTest extends AppTest {
     }
 
     @Test
-    public void draggingKeepsTheTurnAndTheTapOnTheSameBattler() throws Exception {
-        addBattler("Ayla", 0, 17.5, "3");
+    public void draggingKeepsTheTurnTheTapAndTheConditionsOnTheSameBattler() throws Exception {
+        ContentValues poisoned = new ContentValues();
+        poisoned.put("conditions", "poisoned");
+        battleDb().update("Battle_Table", poisoned, "_id=" + addBattler("Ayla", 0, 17.5, "3"), null);
         long goblin = addBattler("Goblin", 1, 8.5, "1/4");
+        ContentValues blinded = new ContentValues();
+        blinded.put("conditions", "blinded");
+        battleDb().update("Battle_Table", blinded, "_id=" + goblin, null);
         MainActivity activity = launchMain();
         RecyclerView list = activity.findViewById(R.id.rv_battlefield);
         row(activity, R.id.rv_battlefield, 1);
@@ -137,6 +142,12 @@ public class BattleScreenTest extends AppTest {
 
         row(activity, R.id.rv_battlefield, 0).findViewById(R.id.ll_item_main).performClick();
         assertEquals(goblin, shadowOf(activity).getNextStartedActivity().getIntExtra("ID in the database", -1));
+
+        ((LinearLayout) row(activity, R.id.rv_battlefield, 0).findViewById(R.id.ll_item_conditions)).getChildAt(0).performClick();
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertArrayEquals(new String[]{"poisoned"}, battlers().get(0).getConditions());
+        assertEquals(0, battlers().get(1).getConditions().length);
     }
 
     @Test

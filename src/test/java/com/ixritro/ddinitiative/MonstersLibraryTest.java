@@ -2,6 +2,7 @@ package com.ixritro.ddinitiative;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -22,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -86,6 +89,25 @@ public class MonstersLibraryTest extends AppTest {
         search.setQuery("gob", false);
         waitFor(() -> list(library).getAdapter().getItemCount() == 2);
         assertEquals(0, custom.getMonstersAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingBeforeBothListsHaveLoadedIsSafe() throws Exception {
+        DrawerAndStartTest.installCompanion();
+        external("myMonsters.json", DRAGON);
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Robolectric.buildActivity(MonstersLibrary.class).setup().pause().stop().destroy();
+        gate.countDown();
+        AtomicBoolean loaded = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded.set(true));
+        waitFor(loaded::get);
     }
 
     @Test

@@ -148,7 +148,9 @@ public class NewFightersTest extends AppTest {
         activity.findViewById(R.id.iv_scroll_header).performClick();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
-        shadowOf(activity).receiveResult(request.intent, NewFighters.RESULT_OK, new Intent().setData(Uri.parse("content://images/7")));
+        shadowOf(activity).receiveResult(request.intent, NewFighters.RESULT_OK, new Intent().setData(Uri.parse("content://images/7"))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+        assertEquals(Uri.parse("content://images/7"), app().getContentResolver().getPersistedUriPermissions().get(0).getUri());
         type(activity, R.id.tiet_new_name, "Ayla");
         activity.findViewById(R.id.tv_duplicate_creature).performClick();
         activity.findViewById(R.id.iv_scroll_header).performLongClick();

@@ -2,11 +2,15 @@ package com.ixritro.ddinitiative;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.os.Parcel;
 import android.support.v4.util.Pair;
 
 import com.ixritro.ddinitiative.data.BattleDbHelper;
+import com.ixritro.ddinitiative.data.Action;
 import com.ixritro.ddinitiative.data.Creature;
+import com.ixritro.ddinitiative.data.Monster;
 import com.ixritro.ddinitiative.data.SavedGroupsDbHelper;
+import com.ixritro.ddinitiative.data.Trait;
 import com.ixritro.ddinitiative.util.TestUtil;
 import com.ixritro.ddinitiative.util.Utils;
 
@@ -80,6 +84,17 @@ public class RulesTest extends AppTest {
         assertArrayEquals(new String[]{"prone", "stunned"}, read.getConditions());
         assertEquals("Ayla 2 14.25 7 31", read.getName() + " " + read.getFaction() + " " + read.getInitiative() + " "
                 + read.getChallengeRating() + " " + read.getHitPoints());
+
+        Monster wolf = new Monster();
+        wolf.setTraits(Arrays.asList(new Trait("Keen Hearing", "Advantage on hearing.", "", "", "", "")));
+        wolf.setActions(Arrays.asList(new Action("Bite", "Melee", "", "", "", "")));
+        read.setMonster(wolf);
+        Parcel parcel = Parcel.obtain();
+        read.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Monster copy = Creature.CREATOR.createFromParcel(parcel).getMonster();
+        assertEquals(wolf, copy);
+        assertEquals(wolf.hashCode(), copy.hashCode());
     }
 
     static Creature creature(String name, int faction, String challenge) {

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -174,15 +175,18 @@ public class SavedGroupsTest extends AppTest {
     }
 
     @Test
-    public void editsAMember() {
-        int id = saveGroup("ARMY", 1, "Goblin");
+    public void editsAMemberAlsoAfterADrag() throws Exception {
+        int id = saveGroup("ARMY", 1, "Orc", "Goblin");
         GroupDetail detail = openGroup(id);
-        row(detail, R.id.rv_group_detail, 0).performClick();
+        RecyclerView list = detail.findViewById(R.id.rv_group_detail);
+        row(detail, R.id.rv_group_detail, 1);
+        BattleScreenTest.touchCallback(list).onMove(list, list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(1));
+        row(detail, R.id.rv_group_detail, 0).findViewById(R.id.tv_item_initiative).performClick();
         NewFighters edit = NewFightersTest.open(shadowOf(detail).getNextStartedActivity());
         assertEquals("Goblin", ((EditText) edit.findViewById(R.id.tiet_new_name)).getText().toString());
         ((EditText) edit.findViewById(R.id.tiet_new_name)).setText("Goblin Boss");
         edit.onBackPressed();
-        assertEquals("Goblin Boss", members(id).get(0).getName());
+        assertEquals("Goblin Boss", members(id).get(1).getName());
     }
 
     @Test
@@ -203,16 +207,27 @@ public class SavedGroupsTest extends AppTest {
     }
 
     @Test
-    public void putsAMemberIntoTheBattle() {
-        int id = saveGroup("ARMY", 1, "Goblin");
-        battleDb();
+    public void putsAMemberIntoTheBattleThatShowsItOnReturn() {
+        int id = saveGroup("ARMY", 1, "Goblin", "Orc", "Kobold");
+        addBattler("Ayla", 0, 30.5, "3");
+        MainActivity main = launchMain();
+        mainController.pause().stop();
         GroupDetail detail = openGroup(id);
+        assertEquals(1, main.mBattleAdapter.getItemCount());
         row(detail, R.id.rv_group_detail, 0).findViewById(R.id.iv_addfromgroup).performClick();
 
-        Creature goblin = battlers().get(0);
+        Creature goblin = battlers().get(1);
         assertEquals("Goblin", goblin.getName());
         assertTrue(Double.parseDouble(goblin.getInitiative()) < 22);
-        assertEquals(1, members(id).size());
+        assertEquals(3, members(id).size());
+
+        // Back on the battle screen, its rows open its own editor and the list reloads.
+        detail.finish();
+        mainController.restart();
+        row(main, R.id.rv_battlefield, 0).findViewById(R.id.ll_item_main).performClick();
+        assertFalse(shadowOf(main).getNextStartedActivity().hasExtra("Is a saved creature"));
+        mainController.resume();
+        waitFor(() -> main.mBattleAdapter.getItemCount() == 2);
     }
 
     @Test

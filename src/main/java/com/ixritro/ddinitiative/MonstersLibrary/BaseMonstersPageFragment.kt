@@ -59,6 +59,8 @@ class BaseMonstersPageFragment : Fragment() {
     }
 
     private fun initRecyclerView(result: JSONArray) {
+        // The user may have left before the load finished, and the view is gone.
+        if (this.view == null) return
         monstersAdapter = MonstersAdapter(monsterClickListener, result)
         val rvList: FastScrollRecyclerView = (this.view!!.findViewById(R.id.rv_monsters_library))
         rvList.setBackgroundColor(ContextCompat.getColor(rvList.context, R.color.colorPrimaryDark))

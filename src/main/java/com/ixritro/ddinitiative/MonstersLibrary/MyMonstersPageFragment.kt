@@ -93,8 +93,10 @@ class MyMonstersPageFragment : Fragment(), MonstersAdapter.MonsterClickListener 
         if (context!!.getMonsterDetailIntent() != null) {
             AsyncGetMyMonsters(object : AsyncMonstersListener {
                 override fun onMonstersReady(result: JSONArray) {
-                    // The callback runs after loading finishes. The transition animates the loader
-                    // and empty-message visibility changes that follow.
+                    // The callback runs after loading finishes, when the user may have left and
+                    // the view is gone. The transition animates the loader and empty-message
+                    // visibility changes that follow.
+                    if (view == null) { return }
                     TransitionManager.beginDelayedTransition(rl_monsters_library)
                     monsters_library_loader.visibility = View.GONE
                     // The empty message is shown only for a zero-length result.

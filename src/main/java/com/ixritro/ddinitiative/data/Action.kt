@@ -5,6 +5,7 @@ import kotlin.jvm.Transient
 
 /**
  * Full class for an Action with all its attributes; to hit and damage values are not serialized
+ * and come back empty
  */
 data class Action(
     override var Name: String,

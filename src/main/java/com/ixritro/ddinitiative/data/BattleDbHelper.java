@@ -98,7 +98,9 @@ public class BattleDbHelper extends SQLiteOpenHelper{
         // singleCursorToContentValues checks moveToFirst itself.
         Cursor cursor = getCursorById(db, id);
         cursor.moveToFirst();
-        return singleCursorToContentValues(cursor);
+        ContentValues cv = singleCursorToContentValues(cursor);
+        cursor.close();
+        return cv;
 
     }
 
@@ -374,7 +376,7 @@ public class BattleDbHelper extends SQLiteOpenHelper{
                 // Query is just to test to see if the column exists already
                 sqLiteDatabase.query(BattleEntry.TABLE_BATTLE_ENTRIES,
                         new String[] {BattleEntry.COLUMN_CONDITIONS}, null, null, null,
-                        null, null);
+                        null, null).close();
 
             } catch (SQLException e) {
                 String addCondition = "ALTER TABLE " + BattleEntry.TABLE_BATTLE_ENTRIES + " ADD COLUMN" + " " +

@@ -13,4 +13,15 @@ abstract class Blueprint() {
     abstract var damage:String
     abstract var additionalDamage:String
     abstract var Content:String
+
+    /**
+     * Java serialization calls this on each deserialized subclass, whose transient fields would
+     * otherwise be null despite their non-null type; they come back as empty text.
+     */
+    protected fun readResolve(): Any {
+        toHit = ""
+        damage = ""
+        additionalDamage = ""
+        return this
+    }
 }

@@ -4,8 +4,8 @@ import com.ixritro.ddinitiative.util.generateMonsterId
 import java.io.Serializable
 
 /**
- * Java serialization skips imageUrl because it is transient, so a deserialized copy does not carry
- * it. The default values let the class be built with no arguments.
+ * Java serialization skips imageUrl because it is transient, so readResolve gives a deserialized
+ * copy an empty one, not null. The default values let the class be built with no arguments.
  */
 data class Monster(
     var id : String = "",
@@ -48,4 +48,6 @@ data class Monster(
         Name = name,
         Challenge = challenge
     )
+
+    private fun readResolve(): Any = apply { imageUrl = "" }
 }

@@ -3,8 +3,8 @@ package com.ixritro.ddinitiative.data
 import java.io.Serializable
 
 /**
- * Java serialization skips toHit, damage and additionalDamage, marked transient, so they are not
- * restored.
+ * Java serialization skips toHit, damage and additionalDamage, marked transient, so they come
+ * back empty.
  */
 data class Reaction(
     override var Name: String,

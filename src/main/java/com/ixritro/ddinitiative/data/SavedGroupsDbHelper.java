@@ -325,6 +325,7 @@ public class SavedGroupsDbHelper extends SQLiteOpenHelper{
             while (creaturesCursor.moveToNext()) {
                 creatures.add(Utils.creatureFromCursor(creaturesCursor));
             }
+            creaturesCursor.close();
             thisGroup.setCreatures(creatures.toArray(new Creature[0]));
         }
 

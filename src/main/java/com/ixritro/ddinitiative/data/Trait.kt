@@ -4,7 +4,7 @@ import java.io.Serializable
 
 /**
  * Serialization writes only Name, Content and Usage; toHit, damage and additionalDamage are
- * skipped.
+ * skipped and come back empty.
  */
 data class Trait (
     override var Name: String = "",

@@ -59,16 +59,15 @@ public class BattleAdapter extends RecyclerView.Adapter<BattleViewHolder> implem
     private Context context;
     private List<Creature> mCreaturesList;
     /**
-     * Static so BattleViewHolder can reach it without an adapter reference. Each adapter sets its
-     * own listener again whenever it swaps in a cursor, as it does with the shared mCursor.
+     * Each adapter hands its own listener to the view holders it creates, so the battle screen and
+     * GroupDetail each get their own rows' clicks.
      */
-    static BattleItemClickListener mBattleItemClickListener;
-    private final BattleItemClickListener listener;
+    final BattleItemClickListener mBattleItemClickListener;
     /**
-     * Static and shared by all instances. Its rows are expected to line up by position with
+     * Each adapter keeps its own cursor. Its rows are expected to line up by position with
      * mCreaturesList.
      */
-    public static Cursor mCursor;
+    public Cursor mCursor;
     private final List<Monster> monsterLibraries = new ArrayList<>();
     public AlertDialog shownDialog;
     private boolean isAdvancedMode = true;
@@ -78,7 +77,6 @@ public class BattleAdapter extends RecyclerView.Adapter<BattleViewHolder> implem
 
     public BattleAdapter(BattleItemClickListener listener) {
         mBattleItemClickListener = listener;
-        this.listener = listener;
 
     }
 
@@ -115,7 +113,7 @@ public class BattleAdapter extends RecyclerView.Adapter<BattleViewHolder> implem
         // class and hit point views.
         int layout = (isAdvancedMode) ? R.layout.item_battlefield_advanced_constr : R.layout.item_battlefield_constr;
         View view = LayoutInflater.from(context).inflate(layout, parent, false);
-        return new BattleViewHolder(view);
+        return new BattleViewHolder(view, mBattleItemClickListener);
     }
 
     @Override
@@ -289,7 +287,6 @@ public class BattleAdapter extends RecyclerView.Adapter<BattleViewHolder> implem
         } else {
             Cursor temp = mCursor;
             mCursor = c;
-            mBattleItemClickListener = listener;
             // With a null cursor only mCursor changes. mCreaturesList and the views keep their
             // previous state.
             if (null != c) {//this condition manages settings depending if is swapping cursor to group members or not
@@ -377,9 +374,9 @@ public class BattleAdapter extends RecyclerView.Adapter<BattleViewHolder> implem
         // the bordered drawable.
         if (Build.VERSION.SDK_INT >= 16) {
             int faction = Integer.parseInt(factionString);
-            GradientDrawable drawable = (GradientDrawable) ContextCompat.getDrawable(context, R.drawable.border);
+            GradientDrawable drawable = (GradientDrawable) ContextCompat.getDrawable(context, R.drawable.border).mutate();
             drawable.setStroke(2, Utils.getColorAccentByFaction(context, faction));
-            ll_main.setBackground(ContextCompat.getDrawable(context, R.drawable.border));
+            ll_main.setBackground(drawable);
         } else {
             int faction = Integer.parseInt(factionString);
             ll_main.setBackgroundColor(Utils.getTraspColorByFaction(context, faction));
@@ -436,11 +433,11 @@ public class BattleAdapter extends RecyclerView.Adapter<BattleViewHolder> implem
                         .setPositiveButton(context.getString(R.string.ok), (dialog, which) ->
                                 dialog.dismiss())
                         .setNeutralButton(context.getString(R.string.dialog_button_remove_condition), (dialog, which) -> {
-                            // Removes the first matching entry. The position is the one captured
-                            // when this row was bound.
+                            // Removes the first matching entry. The position is read now, since a
+                            // drag moves the row without binding it again.
                             ArrayList<String> conditionsArray = new ArrayList<>(Arrays.asList(conditions));
                             conditionsArray.remove(condition);
-                            setCreatureConditions(position, conditionsArray);
+                            setCreatureConditions(holder.getAdapterPosition(), conditionsArray);
                         });
                 shownDialog = alertBuilder.create();
                 shownDialog.show();

@@ -10,8 +10,8 @@ import android.widget.TextView;
 import com.ixritro.ddinitiative.R;
 
 /**
- * Routes clicks inside one battlefield row to BattleAdapter's static listener, together with the
- * row's adapter position.
+ * Routes clicks inside one battlefield row to the listener of the BattleAdapter that created it,
+ * together with the row's adapter position.
  */
 public class BattleViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
     public final TextView fighterName;
@@ -27,9 +27,11 @@ public class BattleViewHolder extends RecyclerView.ViewHolder implements View.On
     public final TextView tvPassivePerception;
     public final TextView tvArmorClass;
     public final TextView tvHitPoints;
+    private final BattleAdapter.BattleItemClickListener listener;
 
-    public BattleViewHolder(View view) {
+    public BattleViewHolder(View view, BattleAdapter.BattleItemClickListener listener) {
         super(view);
+        this.listener = listener;
         tvInitCalc = view.findViewById(R.id.tv_init_calc);
         tvLvlHeader = view.findViewById(R.id.tv_item_lvlheader);
         fighterInitiative = view.findViewById(R.id.tv_item_initiative);
@@ -66,25 +68,25 @@ public class BattleViewHolder extends RecyclerView.ViewHolder implements View.On
             // its tag, so it stays right after a drag.
             case R.id.ll_item_main:
                 int dbId = (int) itemView.getTag();
-                BattleAdapter.mBattleItemClickListener.onBattleItemClick(viewPosition, dbId);
+                listener.onBattleItemClick(viewPosition, dbId);
                 break;
             case R.id.tv_item_initiative:
-                BattleAdapter.mBattleItemClickListener.onInitiativeClick(viewPosition);
+                listener.onInitiativeClick(viewPosition);
                 break;
             case R.id.tv_init_calc:
-                BattleAdapter.mBattleItemClickListener.onInitiativeClick(viewPosition);
+                listener.onInitiativeClick(viewPosition);
                 break;
             case R.id.tv_item_lvlheader:
-                BattleAdapter.mBattleItemClickListener.onInitiativeClick(viewPosition);
+                listener.onInitiativeClick(viewPosition);
                 break;
             case R.id.tv_passivePerception:
-                BattleAdapter.mBattleItemClickListener.onPerceptionClick(viewPosition, v);
+                listener.onPerceptionClick(viewPosition, v);
                 break;
             case R.id.tv_armorclass:
-                BattleAdapter.mBattleItemClickListener.onArmorClassClick(viewPosition, v);
+                listener.onArmorClassClick(viewPosition, v);
                 break;
             case R.id.tv_hitpoints:
-                BattleAdapter.mBattleItemClickListener.onHitPointsClick(viewPosition, v);
+                listener.onHitPointsClick(viewPosition, v);
                 break;
         }
     }

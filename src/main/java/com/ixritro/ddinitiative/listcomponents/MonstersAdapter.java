@@ -28,9 +28,10 @@ public class MonstersAdapter extends RecyclerView.Adapter<MonstersViewHolder>
     private Intent monsterDetailIntent;
     public JSONArray jsonMonsters;
     /**
-     * Static; the most recently constructed adapter's listener serves all instances.
+     * Each adapter keeps the listener of the page that made it, so the two library tabs don't
+     * take each other's clicks.
      */
-    static MonsterClickListener monsterClickListener;
+    final MonsterClickListener monsterClickListener;
     private Context context;
 
     /**custom interface, methods called when item is clicked*/
@@ -84,10 +85,11 @@ public class MonstersAdapter extends RecyclerView.Adapter<MonstersViewHolder>
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 String charString = constraint.toString();
+                // This runs off the main thread, so the result is only handed on; publishResults
+                // sets filteredDataset on the main thread together with the notify.
+                ArrayList<Monster> result;
                 if (charString.isEmpty()) {
-                    // filteredDataset is assigned here off the main thread, then set again in
-                    // publishResults on the main thread.
-                    filteredDataset = dataset;
+                    result = dataset;
                 } else {
                     ArrayList<Monster> filteredList = new ArrayList<>();
                     for (Monster monster : dataset) {
@@ -95,11 +97,11 @@ public class MonstersAdapter extends RecyclerView.Adapter<MonstersViewHolder>
                         if (monster.getName() != null && monster.getName().toLowerCase().contains(charString.toLowerCase()))
                             filteredList.add(monster);
                     }
-                    filteredDataset = filteredList;
+                    result = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredDataset;
-                filterResults.count = filteredDataset.size();
+                filterResults.values = result;
+                filterResults.count = result.size();
                 return filterResults;
             }
 

@@ -112,6 +112,8 @@ public class SaverAdapter extends RecyclerView.Adapter<SaverViewHolder> implemen
             } else {
                 holder.tv_challengeRating.setText("");
             }
+        } else {
+            holder.tv_challengeRating.setText("");
         }
 
         //Add click listener for whole row, and pass the ORIGINAL db row number to clicked item listener.

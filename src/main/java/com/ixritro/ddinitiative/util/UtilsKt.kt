@@ -119,9 +119,9 @@ fun showGetMonstersEncountersDialog(context: Context) {
 
 fun generateMonsterId(): String {
     val cal = Calendar.getInstance()
-    // Whole seconds since the epoch, integer-divided by a roll, so two calls in the same second
-    // can produce the same id. For example, 1,700,000,000 s with a roll of 250 gives "6800000".
-    return ((cal.timeInMillis/1000)/Utils.roll(1000)).toString()
+    // Milliseconds since the epoch followed by three digits of a roll, so two ids can only match
+    // when they are made in the same millisecond with the same roll.
+    return (cal.timeInMillis * 1000 + Utils.roll(999)).toString()
 }
 
 

@@ -124,13 +124,10 @@ public class BattleScreenTest extends AppTest {
 
     @Test
     public void draggingKeepsTheTurnTheTapAndTheConditionsOnTheSameBattler() throws Exception {
-        ContentValues poisoned = new ContentValues();
-        poisoned.put("conditions", "poisoned");
-        battleDb().update("Battle_Table", poisoned, "_id=" + addBattler("Ayla", 0, 17.5, "3"), null);
+        long ayla = addBattler("Ayla", 0, 17.5, "3");
         long goblin = addBattler("Goblin", 1, 8.5, "1/4");
-        ContentValues blinded = new ContentValues();
-        blinded.put("conditions", "blinded");
-        battleDb().update("Battle_Table", blinded, "_id=" + goblin, null);
+        MainActivity.battleDbHelper.editBattlerConditions(battleDb(), new String[]{"poisoned"}, (int) ayla);
+        MainActivity.battleDbHelper.editBattlerConditions(battleDb(), new String[]{"blinded"}, (int) goblin);
         MainActivity activity = launchMain();
         RecyclerView list = activity.findViewById(R.id.rv_battlefield);
         row(activity, R.id.rv_battlefield, 1);

@@ -129,7 +129,7 @@ public class BattleAdapter extends RecyclerView.Adapter<BattleViewHolder> implem
             if (position == activeCreaturePosition ) {
                 setHighlight(holder, creature.getFaction());
             }
-            showConditions(holder, creature.getConditions(), position);
+            showConditions(holder, creature.getConditions());
         }
     }
 
@@ -385,7 +385,7 @@ public class BattleAdapter extends RecyclerView.Adapter<BattleViewHolder> implem
 
     /**Sets conditions as a imageViews to the linear layout
      * in landscape the layout is hidden when there are no conditions and styled differently*/
-    private void showConditions(BattleViewHolder holder, String[] conditions, int position) {
+    private void showConditions(BattleViewHolder holder, String[] conditions) {
         // Holders are recycled, so condition icons from an earlier binding must be removed first.
         holder.ll_item_conditions.removeAllViews();
 

@@ -591,7 +591,7 @@ public class NewFighters extends AppCompatActivity implements View.OnClickListen
             currentImageUri = resultData.getData();
             // The stored link must still be readable after a restart, so the document picker's
             // grant is kept.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 getContentResolver().takePersistableUriPermission(currentImageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
             Glide.with(getApplication())
@@ -609,7 +609,7 @@ public class NewFighters extends AppCompatActivity implements View.OnClickListen
 
         // From API 19 the document picker is used; older versions fall back to GET_CONTENT limited
         // to openable files.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
         } else {
             intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -625,7 +625,7 @@ public class NewFighters extends AppCompatActivity implements View.OnClickListen
     private void startImageVisualizer() {
         try {
             // Below API 19 tapping an existing image does nothing.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 // The viewer needs read permission on the content Uri; a SecurityException sends

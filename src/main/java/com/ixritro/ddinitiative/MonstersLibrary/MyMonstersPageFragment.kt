@@ -18,6 +18,7 @@ import com.ixritro.ddinitiative.data.Monster
 import com.ixritro.ddinitiative.listcomponents.MonstersAdapter
 import com.ixritro.ddinitiative.util.AsyncGetMyMonsters
 import com.ixritro.ddinitiative.util.AsyncMonstersListener
+import com.ixritro.ddinitiative.util.REQUEST_WRITE_STORAGE
 import com.ixritro.ddinitiative.util.ResumeListener
 import com.ixritro.ddinitiative.util.Utils
 import com.ixritro.ddinitiative.util.addThisMonster
@@ -154,7 +155,7 @@ class MyMonstersPageFragment : Fragment(), MonstersAdapter.MonsterClickListener 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         when (requestCode) {
-            122 -> {
+            REQUEST_WRITE_STORAGE -> {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // When permission is granted, the library is loaded again.

@@ -372,7 +372,7 @@ public class BattleAdapter extends RecyclerView.Adapter<BattleViewHolder> implem
         ConstraintLayout ll_main = holder.itemView.findViewById(R.id.ll_item_main);
         // setBackground needs API 16, so older versions get a translucent faction fill instead of
         // the bordered drawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             int faction = Integer.parseInt(factionString);
             GradientDrawable drawable = (GradientDrawable) ContextCompat.getDrawable(context, R.drawable.border).mutate();
             drawable.setStroke(2, Utils.getColorAccentByFaction(context, faction));

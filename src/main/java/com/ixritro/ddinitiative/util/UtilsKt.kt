@@ -132,20 +132,20 @@ fun Fragment.requestWritePermissionFragment(): Boolean {
     val hasWritePermissions =hasWritePermission(context!!)
     if (!hasWritePermissions) {
         requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                122)
+                REQUEST_WRITE_STORAGE)
     }
     return hasWritePermissions
 }
 
 /**
  * Returns the current state, not the outcome of the request, which arrives later in the permission
- * result callback under request code 122.
+ * result callback under request code REQUEST_WRITE_STORAGE.
  */
 fun requestWritePermission(activity: Activity): Boolean {
     val hasWritePermissions = hasWritePermission(activity)
     if (!hasWritePermissions) {
             ActivityCompat.requestPermissions(activity,arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                    122)
+                    REQUEST_WRITE_STORAGE)
     }
     return hasWritePermissions
 }

@@ -112,8 +112,8 @@ public class GroupDetail extends AppCompatActivity
 
 		c.moveToFirst();
 
-		String TitleName = c.getString(c.getColumnIndex("name"));
-		et_group_name.setText(TitleName);
+		String titleName = c.getString(c.getColumnIndex("name"));
+		et_group_name.setText(titleName);
 
 		tv_group_experience = (TextView) findViewById(R.id.tv_group_xp);
 		sp_group_factions = (AppCompatSpinner) findViewById(R.id.sp_group_factions);
@@ -333,8 +333,8 @@ public class GroupDetail extends AppCompatActivity
 	 * numberOfCreatures.
 	 */
 	private void setGroupExp(Cursor data) {
-		int p = sp_group_factions.getSelectedItemPosition();
-		if (p == 1) {
+		int factionPosition = sp_group_factions.getSelectedItemPosition();
+		if (factionPosition == 1) {
 			int[] challengeExperience = Utils.getExpByChallengeList(this);
 			int accumulatedExp = 0;
 
@@ -342,15 +342,15 @@ public class GroupDetail extends AppCompatActivity
 			String challenge;
 			while (data.moveToNext()) {
 				int index = data.getColumnIndex("faction");
-				int isInGroup = data.getInt(index);
-				if (isInGroup == 1) {
+				int faction = data.getInt(index);
+				if (faction == 1) {
 					challenge = data
 							.getString(data
 									.getColumnIndex("challenge_rating"));
 
 					if (!challenge.equals(getString(R.string.not_defined)) && !challenge
 							.equals("0")) {
-						int characterID = Utils
+						int challengeIndex = Utils
 								.challengeToIterator(challenge);
 						String name = data
 								.getString(data
@@ -361,7 +361,7 @@ public class GroupDetail extends AppCompatActivity
 						numberOfCreatures += groupNumber;
 						accumulatedExp +=
 								groupNumber
-										* challengeExperience[characterID];
+										* challengeExperience[challengeIndex];
 					}
 				}
 			}
@@ -502,10 +502,10 @@ public class GroupDetail extends AppCompatActivity
 	}
 
 	private void switchXpVisibility() {
-		int p = sp_group_factions.getSelectedItemPosition();
+		int factionPosition = sp_group_factions.getSelectedItemPosition();
 		// Experience is shown only at faction position 1, the same position at which setGroupExp
 		// computes it.
-		if (p == 1) tv_group_experience.setVisibility(View.VISIBLE);
+		if (factionPosition == 1) tv_group_experience.setVisibility(View.VISIBLE);
 		else
 			tv_group_experience.setVisibility(View.GONE);
 	}

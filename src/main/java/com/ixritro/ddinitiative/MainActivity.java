@@ -624,7 +624,7 @@ public class MainActivity extends AppCompatActivity
                     }).create();
             final LayoutInflater inflater = getLayoutInflater();
             View dialogLayout = inflater.inflate(R.layout.dialog_manual_init, null);
-            final LinearLayout containerfLayout = dialogLayout.findViewById(R.id.dialog_manual_init_container);
+            final LinearLayout containerLayout = dialogLayout.findViewById(R.id.dialog_manual_init_container);
             for (Creature mCreature: mCreatures) {
                 String name = mCreature.getName();
                 View rowLayout = inflater.inflate(R.layout.row_dialog_manual, null);
@@ -639,12 +639,12 @@ public class MainActivity extends AppCompatActivity
                 if (mCreature.getFaction().equals("1")) {
                     editManual.setText(mCreature.getNormalizedInitiative());
                 }
-                containerfLayout.addView(rowLayout);
+                containerLayout.addView(rowLayout);
             }
             shownDialog.setButton(Dialog.BUTTON_POSITIVE, getString(R.string.ok), (dialog, id) -> {
-                for (int i = 0; i<containerfLayout.getChildCount();i++) {
+                for (int i = 0; i<containerLayout.getChildCount();i++) {
                     Creature creature = mCreatures.get(i);
-                    String init = ((AppCompatEditText) containerfLayout.getChildAt(i).findViewById(R.id.row_manualdialog_init))
+                    String init = ((AppCompatEditText) containerLayout.getChildAt(i).findViewById(R.id.row_manualdialog_init))
                             .getText().toString();
                     // Empty text becomes "0"; any other text is stored exactly as typed.
                     init = init.isEmpty() ? "0" : init;
@@ -929,7 +929,7 @@ public class MainActivity extends AppCompatActivity
         final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(titleText)
                 .setIcon(drawableIcon)
-                .setPositiveButton(getString(R.string.ok), (dialogFace, which) -> {
+                .setPositiveButton(getString(R.string.ok), (dialogInterface, which) -> {
                     String value = et_set.getText().toString();
                     switch (v.getId()) {
                         case R.id.tv_armorclass:
@@ -952,12 +952,12 @@ public class MainActivity extends AppCompatActivity
         // Step buttons add their own label as a signed integer. A label of "-5" on 12 gives 7.
         // Unparsable current text counts as 0, and labels must parse with Integer.parseInt, which
         // accepts a leading "+".
-        View.OnClickListener buttonListener = v1 -> {
+        View.OnClickListener buttonListener = stepButton -> {
             int prev = 0;
             try {
                 prev = Integer.valueOf(String.valueOf(et_set.getText()));
             } catch (NumberFormatException nfe) {}
-            String numToSumString = ((Button) v1).getText().toString();
+            String numToSumString = ((Button) stepButton).getText().toString();
             et_set.setText(String.valueOf(prev + Integer.parseInt(numToSumString)));
         };
 
@@ -1252,13 +1252,13 @@ public class MainActivity extends AppCompatActivity
                 try {
                     // IabHelper throws IabAsyncInProgressException while another async operation
                     // runs; the query is then skipped and only logged.
-                    mHelper.queryInventoryAsync((result1, inventory) -> {
+                    mHelper.queryInventoryAsync((inventoryResult, inventory) -> {
                         // This is the callback for query inventory
                         Log.d(TAG, "Query inventory finished.");
 
                         // Is it a failure?
-                        if (result1.isFailure()) {
-                            Log.d(TAG, "Failed to query inventory: " + result1);
+                        if (inventoryResult.isFailure()) {
+                            Log.d(TAG, "Failed to query inventory: " + inventoryResult);
                             return;
                         }
 
@@ -1317,23 +1317,23 @@ public class MainActivity extends AppCompatActivity
     private void setupGestureHelpers() {
         // Directions are fixed when this runs in onCreate, matching the list orientation chosen
         // there.
-        int dragDs,
+        int dragDirections,
                 swipeDirection1,
                 swipeDirection2;
         if (Utils.isLandscape(this)) {
             //horizontal list: drag sideways, swipe up or down
-            dragDs = ItemTouchHelper.RIGHT | ItemTouchHelper.LEFT;
+            dragDirections = ItemTouchHelper.RIGHT | ItemTouchHelper.LEFT;
             swipeDirection1 = ItemTouchHelper.UP;
             swipeDirection2 = ItemTouchHelper.DOWN;
         } else {
             //vertical list: drag up or down, swipe sideways
-            dragDs = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
+            dragDirections = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
             swipeDirection1 = ItemTouchHelper.RIGHT;
             swipeDirection2 = ItemTouchHelper.LEFT;
         }
 
         // Both swipe directions are also passed one by one so onSwiped can check which one fired.
-        final SwipeCallback swipeCallback = new SwipeCallback(this, dragDs, swipeDirection1 | swipeDirection2, swipeDirection1, swipeDirection2);
+        final SwipeCallback swipeCallback = new SwipeCallback(this, dragDirections, swipeDirection1 | swipeDirection2, swipeDirection1, swipeDirection2);
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeCallback);
         itemTouchHelper.attachToRecyclerView(rv_BattleView);
     }

@@ -464,22 +464,22 @@ public class NewFighters extends AppCompatActivity implements View.OnClickListen
                 .enableFocusability(false)
                 .wrapSelectorWheel(true)
                 .build();
-        final List<String> arrayList = new ArrayList<>();
-        arrayList.add(getString(R.string.not_defined));
+        final List<String> ratingList = new ArrayList<>();
+        ratingList.add(getString(R.string.not_defined));
         if (monsterFaction) {
-            arrayList.add("0");
-            arrayList.add("1/8");
-            arrayList.add("1/4");
-            arrayList.add("1/2");
+            ratingList.add("0");
+            ratingList.add("1/8");
+            ratingList.add("1/4");
+            ratingList.add("1/2");
             // For a monster the list holds 1 + 4 fractional ratings + 30 = 35 entries, otherwise 1
             // + 30 = 31, so the picker's max must equal the list length.
             numberPicker.setMaxValue(35);
         }
         for (int i = 1; i <= 30; i++) {
-            arrayList.add(String.valueOf(i));
+            ratingList.add(String.valueOf(i));
         }
-        final String[] abc = arrayList.toArray(new String[0]);
-        numberPicker.setDisplayedValues(abc);
+        final String[] ratings = ratingList.toArray(new String[0]);
+        numberPicker.setDisplayedValues(ratings);
         new AlertDialog.Builder(this)
                 .setTitle(currentTitle)
                 .setView(numberPicker)
@@ -487,9 +487,9 @@ public class NewFighters extends AppCompatActivity implements View.OnClickListen
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The picker starts at 1 and the list's first entry is "not defined", so
-                        // value minus one indexes the list; for a monster, value 3 gives abc[2] =
+                        // value minus one indexes the list; for a monster, value 3 gives ratings[2] =
                         // "1/8".
-                        challengeRating = abc[numberPicker.getValue() - 1];
+                        challengeRating = ratings[numberPicker.getValue() - 1];
                         setChallengeRating();
                     }
                 }).show();
@@ -902,9 +902,9 @@ public class NewFighters extends AppCompatActivity implements View.OnClickListen
         // While editing, the initiative value field stays visible whatever the static flag is.
         show = show || isEditing;
 
-        int data = show ? View.VISIBLE : View.INVISIBLE;
-        til_initiative_value.setVisibility(data);
-        tv_roll_random.setVisibility(data);
+        int visibility = show ? View.VISIBLE : View.INVISIBLE;
+        til_initiative_value.setVisibility(visibility);
+        tv_roll_random.setVisibility(visibility);
     }
 
     @Override

@@ -37,15 +37,15 @@ class SwipeCallback extends ItemTouchHelper.SimpleCallback {
         super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         // Uses the swipe axis. Zero there means the row is being dragged or has settled: it gets
         // the active tint while held and the primary color once released.
-        final float dragAxe = Utils.isLandscape(activity) ? dY : dX;
-        if (dragAxe == 0) {
-            final int colorPrimary = isCurrentlyActive ? R.color.colorTransparentWhite : R.color.colorPrimary;
+        final float swipeOffset = Utils.isLandscape(activity) ? dY : dX;
+        if (swipeOffset == 0) {
+            final int backgroundColor = isCurrentlyActive ? R.color.colorTransparentWhite : R.color.colorPrimary;
             if (!isCurrentlyActive) {
                 // Re-applies the highlight after a drop, since onMove may have changed the index.
                 activity.setTurnHighlight(activity.currentTurnHighlight);
             }
             ConstraintLayout background = viewHolder.itemView.findViewById(R.id.ll_item_main);
-            background.setBackgroundColor(ContextCompat.getColor(activity.getApplication(), colorPrimary));
+            background.setBackgroundColor(ContextCompat.getColor(activity.getApplication(), backgroundColor));
         }
     }
 

@@ -67,9 +67,9 @@ class BaseMonstersPageFragment : Fragment() {
         rvList.setHasFixedSize(true)
         rvList.layoutManager = linearLayoutManager
         rvList.adapter = monstersAdapter
-        val constraintSet: RelativeLayout = this.view!!.findViewById(R.id.rl_monsters_library)
+        val libraryLayout: RelativeLayout = this.view!!.findViewById(R.id.rl_monsters_library)
         // Must come before the progress bar is hidden so that change is animated.
-        TransitionManager.beginDelayedTransition(constraintSet)
+        TransitionManager.beginDelayedTransition(libraryLayout)
         val progressBar: ProgressBar = this.view!!.findViewById(R.id.monsters_library_loader)
         progressBar.visibility = View.GONE
     }

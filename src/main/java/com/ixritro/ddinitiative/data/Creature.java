@@ -65,7 +65,7 @@ public class Creature implements Parcelable {
         this.monster = monster;
     }
 
-    public Creature(String id, String name, String initiative, String initiativeBonus, String faction, String isStatic, String image, String crNum, String[] conditions, String passivePerception, String armorClass, String hitPoints, Monster monster) {
+    public Creature(String id, String name, String initiative, String initiativeBonus, String faction, String isStatic, String image, String challengeRating, String[] conditions, String passivePerception, String armorClass, String hitPoints, Monster monster) {
         this.id = id;
         this.name = name;
         this.initiative = initiative;
@@ -73,7 +73,7 @@ public class Creature implements Parcelable {
         this.faction = faction;
         this.isStatic = isStatic;
         this.image = image;
-        this.challengeRating = crNum;
+        this.challengeRating = challengeRating;
         this.conditions = conditions;
         this.passivePerception = passivePerception;
         this.armorClass = armorClass;

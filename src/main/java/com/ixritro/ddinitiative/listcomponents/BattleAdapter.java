@@ -81,7 +81,7 @@ public class BattleAdapter extends RecyclerView.Adapter<BattleViewHolder> implem
     }
 
     public interface BattleItemClickListener {
-        void onBattleItemClick(int position, int _ID);
+        void onBattleItemClick(int position, int databaseId);
         void onInitiativeClick(int position);
         void onArmorClassClick(int position, View v);
         void onPerceptionClick(int position, View v);
@@ -451,12 +451,12 @@ public class BattleAdapter extends RecyclerView.Adapter<BattleViewHolder> implem
      * Updates the in-memory creature, rebinds its row, then always writes to the battlefield
      * database, whatever isFromGroups is.
      */
-    public void setCreatureConditions(int mCreatureIndex, ArrayList<String> conditions) {
+    public void setCreatureConditions(int creatureIndex, ArrayList<String> conditions) {
         String[] conditionsArray = conditions.toArray(new String[0]);
-        mCreaturesList.get(mCreatureIndex).setConditions(conditionsArray);
-        this.notifyItemChanged(mCreatureIndex);
+        mCreaturesList.get(creatureIndex).setConditions(conditionsArray);
+        this.notifyItemChanged(creatureIndex);
         SQLiteDatabase db = MainActivity.battleDbHelper.getWritableDatabase();
-        MainActivity.battleDbHelper.editBattlerConditions(db, conditionsArray, Integer.parseInt(getCreatureByPosition(mCreatureIndex).getId())  );
+        MainActivity.battleDbHelper.editBattlerConditions(db, conditionsArray, Integer.parseInt(getCreatureByPosition(creatureIndex).getId())  );
     }
 
     public Creature getCreatureByPosition (int position) {

@@ -174,7 +174,7 @@ public class SaverAdapter extends RecyclerView.Adapter<SaverViewHolder> implemen
      * Required by Utils.VolleyCallback; this adapter does nothing with the result.
      */
     @Override
-    public void onVolleySuccess(String result, int requestType, BattleViewHolder holder) {
+    public void onVolleySuccess(String result, int creatureId, BattleViewHolder holder) {
     }
 
 

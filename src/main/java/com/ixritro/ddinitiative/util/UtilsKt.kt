@@ -192,11 +192,11 @@ fun loadMonstersFile(context: Context, filename: String): String {
 fun loadJSONLibrary(context: Context?, @RawRes resource: Int = R.raw.ogl_creatures): JSONArray? {
     // Returns null for a null context, an unreadable resource or invalid JSON.
     return if (context == null) null else try {
-        val `is` = context.resources.openRawResource(resource)
-        val size = `is`.available()
+        val inputStream = context.resources.openRawResource(resource)
+        val size = inputStream.available()
         val buffer = ByteArray(size)
-        `is`.read(buffer)
-        `is`.close()
+        inputStream.read(buffer)
+        inputStream.close()
 
         val json = String(buffer, Charset.forName("UTF-8"))
         JSONArray(json)
@@ -289,8 +289,8 @@ fun monstersJsonToList(monsters: JSONArray?): ArrayList<Monster> {
 }
 
 fun addMonsters(view: View, monsters: JSONArray) {
-    val medefCreatures = monstersJsonToList(monsters)
-    for (c in medefCreatures) {
+    val monsterList = monstersJsonToList(monsters)
+    for (c in monsterList) {
         view.addThisMonster(c, false, false)
     }
 }

@@ -73,7 +73,7 @@ public class GroupDetail extends AppCompatActivity
 		// setupInterface has already assigned the spinner that setGroupExp reads.
 		getSupportLoaderManager().initLoader(LOADER_ID, null, this);
 
-		rv_GroupView = (RecyclerView) findViewById(R.id.rv_group_detail);
+		rv_GroupView = findViewById(R.id.rv_group_detail);
 		rv_GroupView.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
 
 		int orientation = getResources().getConfiguration().orientation;
@@ -94,7 +94,7 @@ public class GroupDetail extends AppCompatActivity
 	}
 
 	private void setupInterface() {
-		et_group_name = (TextInputEditText) findViewById(R.id.tiet_group_name);
+		et_group_name = findViewById(R.id.tiet_group_name);
 		et_group_name.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
 
 		SQLiteDatabase db = groupsDbHelper.getReadableDatabase();
@@ -115,8 +115,8 @@ public class GroupDetail extends AppCompatActivity
 		String titleName = c.getString(c.getColumnIndex("name"));
 		et_group_name.setText(titleName);
 
-		tv_group_experience = (TextView) findViewById(R.id.tv_group_xp);
-		sp_group_factions = (AppCompatSpinner) findViewById(R.id.sp_group_factions);
+		tv_group_experience = findViewById(R.id.tv_group_xp);
+		sp_group_factions = findViewById(R.id.sp_group_factions);
 
 		int faction = c
 				.getInt(c.getColumnIndex("faction"));
@@ -299,9 +299,8 @@ public class GroupDetail extends AppCompatActivity
 			public Cursor loadInBackground() {
 				try {
 					SQLiteDatabase db = groupsDbHelper.getReadableDatabase();
-					Cursor cursor = SavedGroupsDbHelper.getMembersByGroupID(db,
+					return SavedGroupsDbHelper.getMembersByGroupID(db,
 							currentGroupID);
-					return cursor;
 				} catch (Exception e) {
 					Log.d("Error", "loadBackground");
 					e.printStackTrace();
@@ -357,7 +356,7 @@ public class GroupDetail extends AppCompatActivity
 										.getColumnIndex("name"));
 						// The member count is read from the second element of the pair parsed out
 						// of the name.
-						int groupNumber = (Integer) Utils.pairFromName(name).second;
+						int groupNumber = Utils.pairFromName(name).second;
 						numberOfCreatures += groupNumber;
 						accumulatedExp +=
 								groupNumber
@@ -482,7 +481,7 @@ public class GroupDetail extends AppCompatActivity
 					boolean isCurrentlyActive) {
 
 				super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
-				ConstraintLayout itemLayout = (ConstraintLayout) (viewHolder.itemView).findViewById(R.id.ll_item_main);
+				ConstraintLayout itemLayout = viewHolder.itemView.findViewById(R.id.ll_item_main);
 				// A white-transparent background marks the item while it is being dragged or
 				// swiped, and the primary colour returns once it is released.
 				if (isCurrentlyActive)

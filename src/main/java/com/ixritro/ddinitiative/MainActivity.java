@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Inflate the menu_battle; this adds items to the action bar if it is present.
+        // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_battle, menu);
         return true;
     }
@@ -839,13 +839,12 @@ public class MainActivity extends AppCompatActivity
     private void showConditionListDialog(int position) {
         final ArrayList<String> selectedConditionsList = new ArrayList<>();
         final String[] conditions = getResources().getStringArray(R.array.conditions);
-        final MainActivity activity = this;
         final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.dialog_title_conditions)
                 .setPositiveButton(R.string.ok, (dialogInterface, view) -> dialogInterface.dismiss())
                 .setOnDismissListener(dialogInterface -> {
                     shownDialog = null;
-                    activity.mBattleAdapter.setCreatureConditions(position, selectedConditionsList);
+                    mBattleAdapter.setCreatureConditions(position, selectedConditionsList);
                 })
                 .create();
         shownDialog = dialog;
@@ -994,14 +993,12 @@ public class MainActivity extends AppCompatActivity
             @Override
             public Cursor loadInBackground() {
                 // Query failures are logged and deliver null.
-                Cursor temp = null;
                 try {
-                    temp = BattleDbHelper.getAllBattlersByInitiative(mBattleDb);
+                    return BattleDbHelper.getAllBattlersByInitiative(mBattleDb);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    temp = null;
+                    return null;
                 }
-                return temp;
             }
 
             @Override
@@ -1027,13 +1024,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void resetEncounterDifficultyDialog() {
-        final MainActivity activity = this;
         shownDialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.dialog_title_encdiffreset)
                 .setIcon(R.mipmap.ic_refresh_white_48dp)
                 .setMessage(R.string.dialog_text_encdiffreset)
                 .setPositiveButton(R.string.action_recalculate, (dialog, which) -> {
-                    activity.resetDifficulty();
+                    resetDifficulty();
                     shownDialog = null;
                 })
                 .setNegativeButton(getString(R.string.action_nope), (dialog, which) -> shownDialog = null)
@@ -1138,7 +1134,7 @@ public class MainActivity extends AppCompatActivity
         if (hasEmptyLevelField && IS_PREMIUM) {
             errorIcon.setVisibility(View.VISIBLE);
             errorIcon.setOnClickListener(v -> {
-                AlertDialog errorDialog = new AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setTitle(R.string.dialog_title_nolevel)
                         .setIcon(R.mipmap.ic_warning_yellow_48dp)
                         .setMessage(R.string.dialog_message_nolevel)
@@ -1242,7 +1238,6 @@ public class MainActivity extends AppCompatActivity
         mHelper = new IabHelper(this, getString(R.string.base64_public_key_p1)+getString(R.string.base64_public_key_p2));
 
         // Start the setup. When it finishes, the inventory is queried if premium is not active yet.
-        final MainActivity activity = this;
         // The inventory is queried only when setup succeeds and premium is not already known. A
         // found purchase is committed to preferences so the next onCreate sees it without billing.
         mHelper.startSetup(result -> {
@@ -1269,7 +1264,7 @@ public class MainActivity extends AppCompatActivity
                         Log.d(TAG, "User is " + (IS_PREMIUM ? "REGISTERED" : "NOT REGISTERED"));
                         Log.d(TAG, "Initial inventory query finished; enabling menu_battle UI.");
                         if (IS_PREMIUM) {
-                            PreferenceManager.getDefaultSharedPreferences(activity)
+                            PreferenceManager.getDefaultSharedPreferences(this)
                                     .edit()
                                     .putBoolean(getString(R.string.pref_key_is_premium), true)
                                     .commit();

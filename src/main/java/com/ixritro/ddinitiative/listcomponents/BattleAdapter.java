@@ -191,7 +191,7 @@ public class BattleAdapter extends RecyclerView.Adapter<BattleViewHolder> implem
 
             // The search uses the first element of the pair from Utils.pairFromName, not the full
             // displayed name.
-            String name = (String) Utils.pairFromName(creatureName).first;
+            String name = Utils.pairFromName(creatureName).first;
             Utils.searchWikiForImage(context, name, this, holder, creatureId);
 
         } else {

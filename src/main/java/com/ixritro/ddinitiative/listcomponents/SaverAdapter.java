@@ -118,11 +118,10 @@ public class SaverAdapter extends RecyclerView.Adapter<SaverViewHolder> implemen
 
         //Add click listener for whole row, and pass the ORIGINAL db row number to clicked item listener.
         holder.itemView.setOnClickListener(view -> {
-            int clickedRowAdapterPosition = position;
             // The id is read when the row is clicked, not when it is bound. It comes from
             // whichever cursor is current at that moment, at the position captured here.
             int originalUnsortedDbId = getDbIdFromLayoutPosition(position);
-            mSavedItemClickListener.onSavedItemClick(clickedRowAdapterPosition, originalUnsortedDbId);
+            mSavedItemClickListener.onSavedItemClick(position, originalUnsortedDbId);
         });
 
         //if not premium, only the first saved group (position 0) is shown as addable
@@ -134,9 +133,8 @@ public class SaverAdapter extends RecyclerView.Adapter<SaverViewHolder> implemen
         //Add click listener for add button
         holder.iv_button_add.setOnClickListener(view -> {
             //Get clicked row original db id
-            int clickedRowAdapterPosition = position;
             int originalUnsortedDbId = getDbIdFromLayoutPosition(position);
-            mAddToBattleClickListener.onAddToBattleClick(clickedRowAdapterPosition, originalUnsortedDbId);
+            mAddToBattleClickListener.onAddToBattleClick(position, originalUnsortedDbId);
         });
     }
 

@@ -22,44 +22,42 @@ class BattleSettings : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_battle_settings)
 
-        val activity = this
-
         // set up and add intent to the all the settings options
         findViewById<Button>(R.id.settings_battle_new)
-                .setAsOptionButton(activity, R.mipmap.ic_clear_white_48dp)
+                .setAsOptionButton(this, R.mipmap.ic_clear_white_48dp)
 
         findViewById<Button>(R.id.settings_battle_new_keep)
-                .setAsOptionButton(activity, R.mipmap.ic_star_white_48dp)
+                .setAsOptionButton(this, R.mipmap.ic_star_white_48dp)
 
         findViewById<Button>(R.id.settings_battle_reroll)
-                .setAsOptionButton(activity, R.mipmap.ic_autorenew_white_48dp)
+                .setAsOptionButton(this, R.mipmap.ic_autorenew_white_48dp)
 
         findViewById<Button>(R.id.settings_battle_manual_init)
-                .setAsOptionButton(activity, R.mipmap.ic_mode_edit_white_48dp)
+                .setAsOptionButton(this, R.mipmap.ic_mode_edit_white_48dp)
 
         findViewById<Button>(R.id.settings_battle_dynamic)
-                .setAsOptionButton(activity, R.mipmap.ic_shuffle_white_48dp)
+                .setAsOptionButton(this, R.mipmap.ic_shuffle_white_48dp)
 
         findViewById<Button>(R.id.settings_battle_save_group)
-                .setAsOptionButton(activity, R.mipmap.ic_group_add_white_48dp)
+                .setAsOptionButton(this, R.mipmap.ic_group_add_white_48dp)
 
         // only shown on premium versions
         val difficultyButton = findViewById<Button>(R.id.settings_battle_reset_difficulty)
         // GONE also drops the button from layout, so the remaining options close up.
         difficultyButton.visibility = if (MainActivity.IS_PREMIUM) View.VISIBLE else View.GONE
-        difficultyButton.setAsOptionButton(activity, R.mipmap.ic_multiline_chart_white_48dp)
+        difficultyButton.setAsOptionButton(this, R.mipmap.ic_multiline_chart_white_48dp)
 
         // only shown on premium versions
         val showHideDifficultyButton = findViewById<Button>(R.id.settings_battle_showhide_difficulty)
         showHideDifficultyButton.visibility = if (MainActivity.IS_PREMIUM) View.VISIBLE else View.GONE
-        showHideDifficultyButton.setAsOptionButton(activity, R.mipmap.ic_condition_blinded)
+        showHideDifficultyButton.setAsOptionButton(this, R.mipmap.ic_condition_blinded)
 
         // A null icon leaves the button with only its label.
         findViewById<Button>(R.id.settings_battle_help)
-                .setAsOptionButton(activity, null)
+                .setAsOptionButton(this, null)
 
         findViewById<Button>(R.id.settings_battle_back)
-                .setAsOptionButton(activity, null)
+                .setAsOptionButton(this, null)
     }
 
 }

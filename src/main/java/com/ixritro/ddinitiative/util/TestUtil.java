@@ -77,7 +77,7 @@ public class TestUtil {
             for (ContentValues c : list) {
                 // The image column is NOT NULL; "null" is the text that marks no image.
                 c.put("image", "null");
-                long res = db.insert("Battle_Table", null, c);
+                db.insert("Battle_Table", null, c);
             }
             db.setTransactionSuccessful();
 
@@ -164,7 +164,7 @@ public class TestUtil {
             db.delete("Saved_Party_Members", null, null);
 
             for (ContentValues c : list) {
-                long res = db.insert("Saved_Party_Members", null, c);
+                db.insert("Saved_Party_Members", null, c);
             }
             db.setTransactionSuccessful();
 

@@ -174,8 +174,7 @@ fun loadBaseLibraries(activity: Activity): JSONArray? {
 
 fun fileCompendiumExist(): Boolean {
     val file =  File(getExternalDirectory(), "monstersCompendium.json")
-    val exist = file.exists()
-    return exist
+    return file.exists()
 }
 
 fun loadCompendium(context: Context): String {

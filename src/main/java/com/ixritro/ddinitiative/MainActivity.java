@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity
      * Static, default true. onSharedPreferenceChanged updates it, and setEmptyState reads it to
      * decide whether the next and previous turn buttons are shown.
      */
-    public static boolean KEY_SHOW_TURNS;
+    public static boolean SHOW_TURNS;
 
     /**
      * Intent extra key under which BattleSettings returns the id of the chosen option;
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity
         // Turn and round come from the values onPause saved. Defaults are turn 0 (first creature)
         // and round 1.
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        KEY_SHOW_TURNS = prefs.getBoolean(getString(R.string.pref_key_show_turns), true);
+        SHOW_TURNS = prefs.getBoolean(getString(R.string.pref_key_show_turns), true);
         currentTurnHighlight = prefs.getInt(getString(R.string.pref_key_current_turn), 0);
         mBattleAdapter.setActiveCreaturePosition(currentTurnHighlight);
         roundNumber = prefs.getInt(getString(R.string.pref_key_round_number), 1);
@@ -1153,7 +1153,7 @@ public class MainActivity extends AppCompatActivity
      */
     final void setEmptyState(BattleAdapter adapter) {
         // An empty or null adapter hides the list, the turn buttons and the premium header. A
-        // non-empty one shows turn buttons per KEY_SHOW_TURNS and the header per the premium
+        // non-empty one shows turn buttons per SHOW_TURNS and the header per the premium
         // setting.
         if (adapter == null || adapter.getItemCount() == 0) {
             tv_empty.setVisibility(View.VISIBLE);
@@ -1170,7 +1170,7 @@ public class MainActivity extends AppCompatActivity
             tv_empty.setHeight(0);
             rv_BattleView.setVisibility(View.VISIBLE);
             btn_nextRound.setVisibility(View.VISIBLE);
-            showTurns(KEY_SHOW_TURNS);
+            showTurns(SHOW_TURNS);
             showDifficultyHeader();
         }
     }
@@ -1216,7 +1216,7 @@ public class MainActivity extends AppCompatActivity
         if (key.equals(getString(R.string.pref_key_always_on))) {
             findViewById(android.R.id.content).setKeepScreenOn(sharedPreferences.getBoolean(getString(R.string.pref_key_always_on), false));
         } else if (key.equals(getString(R.string.pref_key_show_turns))) {
-            KEY_SHOW_TURNS = sharedPreferences.getBoolean(getString(R.string.pref_key_show_turns), true);
+            SHOW_TURNS = sharedPreferences.getBoolean(getString(R.string.pref_key_show_turns), true);
         }
     }
 

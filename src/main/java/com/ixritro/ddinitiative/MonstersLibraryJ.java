@@ -50,7 +50,7 @@ public class MonstersLibraryJ extends AppCompatActivity {
         public void onMonsterDetailClick(int iteratorIndex, Monster monster) {
             // If no detail intent was obtained, detail taps do nothing.
             if (monsterDetailIntent != null) {
-                monsterDetailIntent.putExtra(KEY_MONSTER_JSON, new Gson().toJson((monster)));
+                monsterDetailIntent.putExtra(KEY_MONSTER_JSON, new Gson().toJson(monster));
                 startActivity(monsterDetailIntent);
             }
         }

@@ -356,7 +356,7 @@ public class BattleAdapter extends RecyclerView.Adapter<BattleViewHolder> implem
 
     public void setActiveCreaturePosition(int turnPosition) {
         // With turn display off, only the index is cleared; no rows are notified.
-        if (!MainActivity.KEY_SHOW_TURNS) {
+        if (!MainActivity.SHOW_TURNS) {
             activeCreaturePosition = -1;
             return;
         }

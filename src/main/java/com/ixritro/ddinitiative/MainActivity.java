@@ -1238,6 +1238,7 @@ public class MainActivity extends AppCompatActivity
         mHelper = new IabHelper(this, getString(R.string.base64_public_key_p1)+getString(R.string.base64_public_key_p2));
 
         // Start the setup. When it finishes, the inventory is queried if premium is not active yet.
+        final MainActivity activity = this;
         // The inventory is queried only when setup succeeds and premium is not already known. A
         // found purchase is committed to preferences so the next onCreate sees it without billing.
         mHelper.startSetup(result -> {
@@ -1247,13 +1248,13 @@ public class MainActivity extends AppCompatActivity
                 try {
                     // IabHelper throws IabAsyncInProgressException while another async operation
                     // runs; the query is then skipped and only logged.
-                    mHelper.queryInventoryAsync((inventoryResult, inventory) -> {
+                    mHelper.queryInventoryAsync((result1, inventory) -> {
                         // This is the callback for query inventory
                         Log.d(TAG, "Query inventory finished.");
 
                         // Is it a failure?
-                        if (inventoryResult.isFailure()) {
-                            Log.d(TAG, "Failed to query inventory: " + inventoryResult);
+                        if (result1.isFailure()) {
+                            Log.d(TAG, "Failed to query inventory: " + result1);
                             return;
                         }
 
@@ -1264,7 +1265,7 @@ public class MainActivity extends AppCompatActivity
                         Log.d(TAG, "User is " + (IS_PREMIUM ? "REGISTERED" : "NOT REGISTERED"));
                         Log.d(TAG, "Initial inventory query finished; enabling menu_battle UI.");
                         if (IS_PREMIUM) {
-                            PreferenceManager.getDefaultSharedPreferences(this)
+                            PreferenceManager.getDefaultSharedPreferences(activity)
                                     .edit()
                                     .putBoolean(getString(R.string.pref_key_is_premium), true)
                                     .commit();

@@ -48,9 +48,9 @@ class BattleSettings : AppCompatActivity() {
         difficultyButton.setAsOptionButton(this, R.mipmap.ic_multiline_chart_white_48dp)
 
         // only shown on premium versions
-        val showHideDifficultyButton = findViewById<Button>(R.id.settings_battle_showhide_difficulty)
-        showHideDifficultyButton.visibility = if (MainActivity.IS_PREMIUM) View.VISIBLE else View.GONE
-        showHideDifficultyButton.setAsOptionButton(this, R.mipmap.ic_condition_blinded)
+        val conditionsButton = findViewById<Button>(R.id.settings_battle_showhide_difficulty)
+        conditionsButton.visibility = if (MainActivity.IS_PREMIUM) View.VISIBLE else View.GONE
+        conditionsButton.setAsOptionButton(this, R.mipmap.ic_condition_blinded)
 
         // A null icon leaves the button with only its label.
         findViewById<Button>(R.id.settings_battle_help)
